@@ -5,6 +5,11 @@ import net.sf.ehcache.CacheManager;
 import org.quarorio.license.License;
 import org.quarorio.license.ehcache.LicenseManager;
 
+/**
+ * Enterprise enhancements to checking for newer versions of Ehcache.
+ * <p>
+ * This class is not for general use.
+ */
 public class EnterpriseUpdateChecker extends UpdateChecker {
   private CacheManager cacheManager;
 
