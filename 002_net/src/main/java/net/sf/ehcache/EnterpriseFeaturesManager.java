@@ -15,6 +15,7 @@ import net.sf.ehcache.config.SearchAttribute;
 import net.sf.ehcache.config.TerracottaClientConfiguration;
 import net.sf.ehcache.pool.Pool;
 import net.sf.ehcache.store.CacheStore;
+import net.sf.ehcache.store.CopyingCacheStore;
 import net.sf.ehcache.store.ElementIdAssigningStore;
 import net.sf.ehcache.store.MemoryStore;
 import net.sf.ehcache.store.Store;
@@ -65,6 +66,7 @@ public class EnterpriseFeaturesManager implements FeaturesManager {
     private volatile OffHeapPool offheapPool;
 
     public EnterpriseFeaturesManager(CacheManager manager) {
+        LicenseManager.assertLicenseValid();
         this.cacheManager = manager;
 
         // verify if wan replication feature can be used
@@ -281,7 +283,7 @@ public class EnterpriseFeaturesManager implements FeaturesManager {
             }
         }
 
-        return cacheStore;
+        return CopyingCacheStore.wrapIfCopy(cacheStore, config);
     }
 
     private Store createPersistentStore(Cache cache, Pool onHeapPool, Pool onDiskPool) {
@@ -299,7 +301,7 @@ public class EnterpriseFeaturesManager implements FeaturesManager {
           OnHeapCachingTier<Object, Element> onHeapCache = OnHeapCachingTier.createOnHeapCache(cache, onHeapPool);
           cacheStore = new CacheStore(onHeapCache, authority, config);
         }
-        return cacheStore;
+        return CopyingCacheStore.wrapIfCopy(cacheStore, config);
     }
 
     private Store createRestartableStore(Cache cache, Pool onHeapPool, Pool onDiskPool, boolean synchronousWrites) {
@@ -319,7 +321,7 @@ public class EnterpriseFeaturesManager implements FeaturesManager {
             throw new AssertionError();
         } else if (config.isOverflowToOffHeap()) {
             LuceneIndexedSearchManager searchManager = getOrCreateSearchManager(cache);
-            store = new CacheStore(OnHeapCachingTier.createOnHeapCache(cache, onHeapPool), OffHeapStoreFactory.createRestartableAuthority(restartability, cache, getOffHeapPool(cache), searchManager, synchronousWrites));
+            store = CopyingCacheStore.wrapIfCopy(new CacheStore(OnHeapCachingTier.createOnHeapCache(cache, onHeapPool), OffHeapStoreFactory.createRestartableAuthority(restartability, cache, getOffHeapPool(cache), searchManager, synchronousWrites)), config);
         } else {
             store = RestartableHeapStore.create(this.restartability, synchronousWrites, cache, onHeapPool);
         }
