@@ -1,0 +1,16 @@
+/* Stand-in for the cache core's Sync: a read/write lock held by key. */
+package net.sf.ehcache.concurrent;
+
+/**
+ * A lock with read and write sides.
+ */
+public interface Sync {
+
+  void lock(LockType type);
+
+  boolean tryLock(LockType type, long msec) throws InterruptedException;
+
+  void unlock(LockType type);
+
+  boolean isHeldByCurrentThread(LockType type);
+}
