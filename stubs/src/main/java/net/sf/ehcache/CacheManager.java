@@ -1,6 +1,7 @@
 /* Stand-in for the cache core's CacheManager: named caches, configuration, disk path, manager listeners and the features manager host hook. */
 package net.sf.ehcache;
 
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
@@ -44,7 +45,7 @@ public class CacheManager {
     }
     this.status = Status.STATUS_ALIVE;
     listenerRegistry.init();
-    for (CacheConfiguration cacheConfiguration : configuration.getCacheConfigurations().values()) {
+    for (CacheConfiguration cacheConfiguration : new ArrayList<CacheConfiguration>(configuration.getCacheConfigurations().values())) {
       addCache(new Cache(cacheConfiguration));
     }
     if (featuresManager != null) {

@@ -4,7 +4,8 @@ package net.sf.ehcache.util;
 import java.lang.ref.Reference;
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
-import java.util.HashSet;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -41,11 +42,11 @@ public class WeakIdentityConcurrentMap<K, V> {
   }
 
   /**
-   * The keys still alive.
+   * The keys still alive, as an identity set.
    */
   public Set<K> keySet() {
     cleanUp();
-    Set<K> keys = new HashSet<K>();
+    Set<K> keys = Collections.newSetFromMap(new IdentityHashMap<K, Boolean>());
     for (IdentityWeakReference<K> ref : map.keySet()) {
       K k = ref.get();
       if (k != null) {
