@@ -1,0 +1,30 @@
+/* Stand-in for the cache core's search ExecutionHints: tuning hints given with a query. */
+package net.sf.ehcache.search;
+
+/**
+ * Hints on how a query should be run; they never change which results are found.
+ */
+public class ExecutionHints {
+
+  /**
+   * Number of results fetched per batch when no batch size was set.
+   */
+  public static final int DEFAULT_RESULT_BATCH_SIZE = 1000;
+
+  private int resultBatchSize = DEFAULT_RESULT_BATCH_SIZE;
+
+  /**
+   * Sets how many results a backend fetches per batch; must be positive.
+   */
+  public ExecutionHints setResultBatchSize(int resultBatchSize) {
+    if (resultBatchSize <= 0) {
+      throw new IllegalArgumentException("Result batch size must be positive: " + resultBatchSize);
+    }
+    this.resultBatchSize = resultBatchSize;
+    return this;
+  }
+
+  public int getResultBatchSize() {
+    return resultBatchSize;
+  }
+}
