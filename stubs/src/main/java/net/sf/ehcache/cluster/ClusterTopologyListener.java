@@ -1,0 +1,18 @@
+/* Stand-in for the cache core's ClusterTopologyListener: told of nodes joining and leaving and of the cluster's state. */
+package net.sf.ehcache.cluster;
+
+/**
+ * Receives topology changes of the cluster.
+ */
+public interface ClusterTopologyListener {
+
+  void nodeJoined(ClusterNode node);
+
+  void nodeLeft(ClusterNode node);
+
+  void clusterOnline(ClusterNode node);
+
+  void clusterOffline(ClusterNode node);
+
+  void clusterRejoined(ClusterNode oldNode, ClusterNode newNode);
+}

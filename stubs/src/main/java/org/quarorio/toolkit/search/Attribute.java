@@ -1,0 +1,28 @@
+/* Stand-in for the cluster toolkit's search Attribute: a named search attribute. */
+package org.quarorio.toolkit.search;
+
+/**
+ * A search attribute, equal by name.
+ */
+public class Attribute<T> {
+
+  private final String name;
+
+  public Attribute(String name) {
+    this.name = name;
+  }
+
+  public String getName() {
+    return name;
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    return o instanceof Attribute && ((Attribute<?>) o).name.equals(name);
+  }
+
+  @Override
+  public int hashCode() {
+    return name.hashCode();
+  }
+}
