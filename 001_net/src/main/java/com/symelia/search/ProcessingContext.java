@@ -1,0 +1,9 @@
+package com.symelia.search;
+
+/**
+ * Told when the index has applied a change handed to it.
+ */
+public interface ProcessingContext {
+
+  void processed();
+}
