@@ -118,6 +118,7 @@ public class EnterpriseClusteredStoreTest {
     factory.shutdown();
     manager.shutdown();
     System.clearProperty(ToolkitImpl.SEARCH_ENABLED_PROPERTY);
+    System.clearProperty(ToolkitServer.DATA_DIR_PROPERTY);
   }
 
   private static CacheConfiguration config(String name, boolean dynamic) {

@@ -73,7 +73,14 @@ public class SearchAttribute {
         throw new CacheException("Cannot create attribute extractor " + className, e);
       }
     }
-    final String expr = expression;
+    return extractor(expression);
+  }
+
+  /**
+   * Made in a static context so that the extractor holds only the expression and can be
+   * serialized.
+   */
+  private static AttributeExtractor extractor(final String expr) {
     return new AttributeExtractor() {
       @Override
       public Object attributeFor(Element element, String attributeName) {
