@@ -47,12 +47,13 @@ public class SearchBuilder {
     return this;
   }
 
-  /** Returns each result's key, as the attribute {@code __TC_KEY_FIELD}. */
+  /**
+   * Returns each result's key, as the attribute {@code __TC_KEY_FIELD}. False leaves the key field in
+   * place if it was asked for as an attribute (callers that resolve values need it).
+   */
   public SearchBuilder includeKeys(boolean include) {
     if (include) {
       attributes.add(Fields.KEY);
-    } else {
-      attributes.remove(Fields.KEY);
     }
     return this;
   }

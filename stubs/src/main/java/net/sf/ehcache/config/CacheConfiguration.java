@@ -24,6 +24,7 @@ public class CacheConfiguration implements Cloneable {
 
   private String name;
   private long maxEntriesLocalHeap;
+  private long maxEntriesLocalDisk;
   private long maxBytesLocalOffHeap;
   private Integer maxBytesLocalOffHeapPercentage;
   private Boolean overflowToOffHeap;
@@ -68,6 +69,14 @@ public class CacheConfiguration implements Cloneable {
     for (CacheConfigurationListener l : listeners) {
       l.memoryCapacityChanged(old, maxEntries);
     }
+    return this;
+  }
+
+  /**
+   * The disk store's entry bound; 0 means none.
+   */
+  public CacheConfiguration maxEntriesLocalDisk(long maxEntries) {
+    this.maxEntriesLocalDisk = maxEntries;
     return this;
   }
 
@@ -189,6 +198,10 @@ public class CacheConfiguration implements Cloneable {
 
   public long getMaxEntriesLocalHeap() {
     return maxEntriesLocalHeap;
+  }
+
+  public long getMaxEntriesLocalDisk() {
+    return maxEntriesLocalDisk;
   }
 
   public long getMaxBytesLocalOffHeap() {

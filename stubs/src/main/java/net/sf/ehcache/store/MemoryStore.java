@@ -169,7 +169,7 @@ public class MemoryStore extends AbstractStore implements CacheConfigurationList
     if (status == Status.STATUS_ALIVE) {
       status = Status.STATUS_SHUTDOWN;
       cache.getCacheConfiguration().removeConfigurationListener(this);
-      map.clear();
+      flush();
       poolAccessor.unlink();
     }
   }
@@ -240,9 +240,10 @@ public class MemoryStore extends AbstractStore implements CacheConfigurationList
   }
 
   /**
-   * Nothing to write: the heap store keeps no files.
+   * Nothing to write, the heap store keeps no files: flushing empties it (clear on flush).
    */
   public void flush() {
+    removeAll();
   }
 
   public boolean bufferFull() {

@@ -60,9 +60,11 @@ public class MappedPageSource implements PageSource {
       Map.Entry<Long, Long> e = it.next();
       if (e.getValue() >= size) {
         long address = e.getKey();
+        long length = e.getValue();
+        // Read before the removal: a removed tree node may take over its successor's mapping.
         it.remove();
-        if (e.getValue() > size) {
-          free.put(address + size, e.getValue() - size);
+        if (length > size) {
+          free.put(address + size, length - size);
         }
         allocated.put(address, size);
         return address;
@@ -95,11 +97,8 @@ public class MappedPageSource implements PageSource {
       free.remove(start + length);
       length += after;
     }
-    if (start + length == end) {
-      end = start;
-    } else {
-      free.put(start, length);
-    }
+    // The end never moves back, so pages placed there stay clear of unclaimed recovered data.
+    free.put(start, length);
   }
 
   /**
@@ -122,11 +121,17 @@ public class MappedPageSource implements PageSource {
   }
 
   /**
-   * Regions read back into memory: a page is a mapped region of the file.
+   * Regions read back into memory: a page is a mapped region of the file, placed at its end so
+   * that it never lands on recovered data not yet claimed back.
    */
   @Override
   public Page allocate(int size, boolean thief, boolean victim) {
-    long address = allocateRegion(size);
+    long address;
+    synchronized (this) {
+      address = end;
+      end += size;
+      allocated.put(address, (long) size);
+    }
     try {
       MappedByteBuffer buffer = channel.map(FileChannel.MapMode.READ_WRITE, address, size);
       return new Page(buffer, address);

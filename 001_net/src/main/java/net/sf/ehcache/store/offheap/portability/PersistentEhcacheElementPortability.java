@@ -1,0 +1,39 @@
+package net.sf.ehcache.store.offheap.portability;
+
+import com.symelia.offheapstore.disk.persistent.PersistentPortability;
+import com.symelia.offheapstore.disk.persistent.PersistentSerializablePortability;
+
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+
+import net.sf.ehcache.Element;
+import net.sf.ehcache.config.CacheConfiguration;
+
+/**
+ * An element portability whose class table is kept with the disk store's index.
+ */
+public class PersistentEhcacheElementPortability extends EhcacheElementPortability implements PersistentPortability<Element> {
+
+  public PersistentEhcacheElementPortability(CacheConfiguration cacheConfiguration) {
+    super(new PersistentSerializablePortability(cacheConfiguration.getClassLoader()), cacheConfiguration);
+  }
+
+  @Override
+  public void flush() {
+  }
+
+  @Override
+  public void close() {
+  }
+
+  @Override
+  public void persist(ObjectOutput output) throws IOException {
+    ((PersistentSerializablePortability) getDelegate()).persist(output);
+  }
+
+  @Override
+  public void bootstrap(ObjectInput input) throws IOException {
+    ((PersistentSerializablePortability) getDelegate()).bootstrap(input);
+  }
+}

@@ -1,0 +1,48 @@
+package net.sf.ehcache.store.offheap.cachingtier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.Serializable;
+
+import net.sf.ehcache.Cache;
+import net.sf.ehcache.CacheManager;
+import net.sf.ehcache.Element;
+import net.sf.ehcache.config.CacheConfiguration;
+import net.sf.ehcache.config.Configuration;
+import net.sf.ehcache.store.cachingtier.OnHeapCachingTier;
+import net.sf.ehcache.store.offheap.OffHeapStoreFactory;
+
+import org.junit.Test;
+
+public class OffHeapCachingTierTest {
+
+  @Test
+  public void heapEvictionsLandOffHeapAndComeBack() throws Exception {
+    CacheManager manager = new CacheManager(new Configuration().cache(new CacheConfiguration("tier", 2).maxBytesLocalOffHeap("1m")));
+    try {
+      Cache cache = manager.getCache("tier");
+      OffHeapCachingTier<Serializable, Element> tier = OffHeapStoreFactory.createCachingTier(cache, null, OnHeapCachingTier.createOnHeapCache(cache, null));
+      for (int i = 0; i < 5; i++) {
+        final int key = i;
+        tier.get(key, () -> new Element(key, "v" + key), false);
+      }
+      assertEquals(2, tier.getInMemorySize());
+      assertEquals(3, tier.getOffHeapSize());
+      assertFalse(tier.contains(0));
+
+      Element back = tier.get(0, () -> {
+        throw new AssertionError("the source must not be asked");
+      }, false);
+      assertEquals("v0", back.getObjectValue());
+      assertTrue(tier.contains(0));
+      assertEquals(3, tier.getOffHeapSize());
+
+      assertEquals("v1", tier.remove(1).getObjectValue());
+      assertEquals(null, tier.get(1, () -> null, false));
+    } finally {
+      manager.shutdown();
+    }
+  }
+}
