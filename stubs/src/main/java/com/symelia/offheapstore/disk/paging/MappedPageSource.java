@@ -58,11 +58,12 @@ public class MappedPageSource implements PageSource {
   public synchronized long allocateRegion(long size) {
     for (Iterator<Map.Entry<Long, Long>> it = free.entrySet().iterator(); it.hasNext();) {
       Map.Entry<Long, Long> e = it.next();
-      if (e.getValue() >= size) {
-        long address = e.getKey();
+      long address = e.getKey();
+      long length = e.getValue();
+      if (length >= size) {
         it.remove();
-        if (e.getValue() > size) {
-          free.put(address + size, e.getValue() - size);
+        if (length > size) {
+          free.put(address + size, length - size);
         }
         allocated.put(address, size);
         return address;

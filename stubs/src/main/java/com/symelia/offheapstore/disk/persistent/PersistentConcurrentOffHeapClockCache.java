@@ -10,7 +10,7 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 
 /**
- * A striped clock cache whose segments are {@link Persistent}. {@link #persist} writes the segment
+ * A striped clock cache whose segments are {@link PersistentReadWriteLockedOffHeapClockCache}s. {@link #persist} writes the segment
  * count then each segment; a map recovered from that output is built with
  * {@link #PersistentConcurrentOffHeapClockCache(ObjectInput, Factory)}, which reads the count, and
  * then filled by {@link #bootstrap}.
@@ -29,7 +29,7 @@ public class PersistentConcurrentOffHeapClockCache<K, V> extends ConcurrentOffHe
 
   private void checkPersistent() {
     for (Segment<K, V> s : getSegments()) {
-      if (!(s instanceof Persistent)) {
+      if (!(s instanceof PersistentReadWriteLockedOffHeapClockCache)) {
         throw new IllegalArgumentException("Segment " + s + " is not persistent");
       }
     }
@@ -61,6 +61,9 @@ public class PersistentConcurrentOffHeapClockCache<K, V> extends ConcurrentOffHe
   public void bootstrap(ObjectInput input) throws IOException {
     for (Segment<K, V> s : getSegments()) {
       ((Persistent) s).bootstrap(input);
+    }
+    for (Segment<K, V> s : getSegments()) {
+      ((PersistentReadWriteLockedOffHeapClockCache<K, V>) s).installRecovered();
     }
   }
 }
