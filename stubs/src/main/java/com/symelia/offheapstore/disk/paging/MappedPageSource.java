@@ -58,10 +58,9 @@ public class MappedPageSource implements PageSource {
   public synchronized long allocateRegion(long size) {
     for (Iterator<Map.Entry<Long, Long>> it = free.entrySet().iterator(); it.hasNext();) {
       Map.Entry<Long, Long> e = it.next();
-      if (e.getValue() >= size) {
-        long address = e.getKey();
-        long length = e.getValue();
-        // Read before the removal: a removed tree node may take over its successor's mapping.
+      long address = e.getKey();
+      long length = e.getValue();
+      if (length >= size) {
         it.remove();
         if (length > size) {
           free.put(address + size, length - size);
