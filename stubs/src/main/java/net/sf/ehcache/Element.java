@@ -82,10 +82,6 @@ public class Element implements Serializable {
     return (key == null || key instanceof Serializable) && (value == null || value instanceof Serializable);
   }
 
-  public boolean isKeySerializable() {
-    return key == null || key instanceof Serializable;
-  }
-
   public long getVersion() {
     return version;
   }
@@ -112,16 +108,6 @@ public class Element implements Serializable {
 
   public int getTimeToIdle() {
     return timeToIdle;
-  }
-
-  public void setTimeToLive(int timeToLiveSeconds) {
-    this.timeToLive = timeToLiveSeconds;
-    this.cacheDefaultLifespan = false;
-  }
-
-  public void setTimeToIdle(int timeToIdleSeconds) {
-    this.timeToIdle = timeToIdleSeconds;
-    this.cacheDefaultLifespan = false;
   }
 
   /**
@@ -171,6 +157,7 @@ public class Element implements Serializable {
       if (config.isEternal()) {
         return false;
       }
+
       Element probe = new Element(key, value, version, creationTime, lastAccessTime, hitCount, false,
           (int) config.getTimeToLiveSeconds(), (int) config.getTimeToIdleSeconds(), lastUpdateTime);
       return probe.isExpired();
@@ -184,11 +171,6 @@ public class Element implements Serializable {
   public void updateAccessStatistics() {
     lastAccessTime = System.currentTimeMillis();
     hitCount++;
-  }
-
-  public void resetAccessStatistics() {
-    lastAccessTime = 0;
-    hitCount = 0;
   }
 
   public void updateUpdateStatistics() {
@@ -214,6 +196,7 @@ public class Element implements Serializable {
     if (!(object instanceof Element)) {
       return false;
     }
+
     Object otherKey = ((Element) object).key;
     return key == null ? otherKey == null : key.equals(otherKey);
   }

@@ -297,10 +297,6 @@ public class CacheConfiguration implements Cloneable {
     return terracottaConfiguration;
   }
 
-  public boolean isTerracottaClustered() {
-    return terracottaConfiguration != null && terracottaConfiguration.isClustered();
-  }
-
   public SizeOfPolicyConfiguration getSizeOfPolicyConfiguration() {
     return sizeOfPolicyConfiguration;
   }

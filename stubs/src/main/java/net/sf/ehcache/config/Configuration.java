@@ -25,10 +25,6 @@ public class Configuration {
     return this;
   }
 
-  public void setName(String name) {
-    this.name = name;
-  }
-
   public Configuration diskStore(String path) {
     this.diskStorePath = path;
     return this;

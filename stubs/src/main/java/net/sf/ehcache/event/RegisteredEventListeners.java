@@ -33,10 +33,6 @@ public class RegisteredEventListeners {
     return listeners.remove(listener) | orderedListeners.remove(listener);
   }
 
-  public List<CacheEventListener> getCacheEventListeners() {
-    return listeners;
-  }
-
   public boolean hasCacheEventListeners() {
     return !listeners.isEmpty();
   }
@@ -80,12 +76,6 @@ public class RegisteredEventListeners {
   public void notifyElementPutOrdered(Element element) {
     for (CacheEventListener l : orderedListeners) {
       l.notifyElementPut(cache, element);
-    }
-  }
-
-  public void notifyElementUpdatedOrdered(Element oldElement, Element element) {
-    for (CacheEventListener l : orderedListeners) {
-      l.notifyElementUpdated(cache, element);
     }
   }
 

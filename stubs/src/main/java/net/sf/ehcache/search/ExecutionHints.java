@@ -13,17 +13,6 @@ public class ExecutionHints {
 
   private int resultBatchSize = DEFAULT_RESULT_BATCH_SIZE;
 
-  /**
-   * Sets how many results a backend fetches per batch; must be positive.
-   */
-  public ExecutionHints setResultBatchSize(int resultBatchSize) {
-    if (resultBatchSize <= 0) {
-      throw new IllegalArgumentException("Result batch size must be positive: " + resultBatchSize);
-    }
-    this.resultBatchSize = resultBatchSize;
-    return this;
-  }
-
   public int getResultBatchSize() {
     return resultBatchSize;
   }

@@ -24,10 +24,6 @@ abstract class DelegatingStore<T extends Store> implements Store {
     this.store = store;
   }
 
-  public T getUnderlyingStore() {
-    return store;
-  }
-
   public boolean put(Element element) {
     return store.put(element);
   }

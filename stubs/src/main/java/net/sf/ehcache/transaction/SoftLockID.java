@@ -33,10 +33,6 @@ public class SoftLockID implements Serializable {
     return key;
   }
 
-  public Element getNewElement() {
-    return newElement;
-  }
-
   public Element getOldElement() {
     return oldElement;
   }
@@ -46,6 +42,7 @@ public class SoftLockID implements Serializable {
     if (!(o instanceof SoftLockID)) {
       return false;
     }
+
     SoftLockID other = (SoftLockID) o;
     return transactionID.equals(other.transactionID) && key.equals(other.key);
   }

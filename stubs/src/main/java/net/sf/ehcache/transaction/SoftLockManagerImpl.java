@@ -23,10 +23,6 @@ public class SoftLockManagerImpl implements SoftLockManager {
     this.lockFactory = lockFactory;
   }
 
-  public String getCacheName() {
-    return cacheName;
-  }
-
   @Override
   public SoftLockID createSoftLockID(TransactionID transactionID, Object key, Element newElement, Element oldElement) {
     SoftLockID id = new SoftLockID(transactionID, key, newElement, oldElement);

@@ -78,6 +78,7 @@ public final class ToolkitServer {
     } catch (IOException e) {
       throw new IllegalStateException("No cluster server at " + server, e);
     }
+
     File base = new File(System.getProperty(DATA_DIR_PROPERTY, new File(System.getProperty("java.io.tmpdir"),
                                                                          "quarorio-toolkit").getPath()));
     File dir = new File(base, "server-" + port).getAbsoluteFile();
@@ -175,10 +176,6 @@ public final class ToolkitServer {
      */
     public void activateTunnelledMBeanDomains(Set<String> domains) {
       tunnelledDomains.addAll(domains);
-    }
-
-    public Set<String> getTunnelledMBeanDomains() {
-      return tunnelledDomains;
     }
 
     public boolean isOnline() {

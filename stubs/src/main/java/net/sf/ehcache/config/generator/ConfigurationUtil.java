@@ -17,7 +17,7 @@ public final class ConfigurationUtil {
   }
 
   /**
-   * The whole manager configuration as an ehcache XML document.
+   * The whole manager configuration as a cache XML document.
    */
   public static String generateCacheManagerConfigurationText(Configuration config) {
     StringBuilder sb = new StringBuilder("<ehcache");
@@ -31,6 +31,7 @@ public final class ConfigurationUtil {
       attr(sb, "path", config.getDiskStorePath());
       sb.append("/>\n");
     }
+
     TerracottaClientConfiguration tc = config.getTerracottaConfiguration();
     if (tc != null) {
       sb.append("  <terracottaConfig");

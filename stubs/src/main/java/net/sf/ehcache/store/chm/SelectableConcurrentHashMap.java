@@ -73,6 +73,7 @@ public class SelectableConcurrentHashMap {
     if (!charge(key, element)) {
       return remove(key);
     }
+
     Element old = map.put(key, element);
     if (old == null) {
       evictIfNeeded(element);
@@ -86,6 +87,7 @@ public class SelectableConcurrentHashMap {
     if (!charge(key, element)) {
       return null;
     }
+
     Element old = map.putIfAbsent(key, element);
     if (old == null) {
       evictIfNeeded(element);
@@ -159,10 +161,6 @@ public class SelectableConcurrentHashMap {
 
   public ReentrantReadWriteLock lockFor(Object key) {
     return locks[Math.floorMod(key == null ? 0 : key.hashCode(), locks.length)];
-  }
-
-  public ReentrantReadWriteLock[] locks() {
-    return locks.clone();
   }
 
   /**
