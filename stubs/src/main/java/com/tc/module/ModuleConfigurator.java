@@ -29,9 +29,7 @@ public abstract class ModuleConfigurator implements BundleActivator {
   /**
    * Registers the module's instrumentation with {@link #getConfig()}.
    */
-  protected void addInstrumentation(final BundleContext context) {
-    // a module with nothing to add
-  }
+  protected abstract void addInstrumentation(BundleContext context);
 
   protected InstrumentationConfig getConfig() {
     return config;

@@ -33,9 +33,4 @@ public interface Toolkit {
   <T> T getFeature(ToolkitFeatureType<T> type);
 
   ClusterInfo getClusterInfo();
-
-  /**
-   * Leaves the cluster; the clustered data stays.
-   */
-  void shutdown();
 }

@@ -7,7 +7,7 @@ package com.quarorio.entity.ehcache;
  */
 public final class EhcacheEntitiesNaming {
 
-  private static final String PREFIX    = "ehcache";
+  private static final String PREFIX    = "cache";
   private static final String SEPARATOR = "|";
 
   private EhcacheEntitiesNaming() {

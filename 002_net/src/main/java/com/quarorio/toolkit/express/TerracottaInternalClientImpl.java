@@ -26,7 +26,6 @@ public class TerracottaInternalClientImpl implements TerracottaInternalClient {
   private final boolean             dedicated;
   private ToolkitServer             server;
   private ToolkitServer.Client      connection;
-  private DSOContextControl         contextControl;
   private boolean                   shutdown;
 
   /**
@@ -51,11 +50,10 @@ public class TerracottaInternalClientImpl implements TerracottaInternalClient {
   public synchronized void join(Set<String> tunnelledMBeanDomains) throws ClientShutdownException {
     if (shutdown) { throw new ClientShutdownException(); }
     init();
-    if (contextControl == null) {
+    if (connection == null) {
       connection = server.connect();
-      contextControl = new ConnectionContextControl(connection);
     }
-    contextControl.activateTunnelledMBeanDomains(tunnelledMBeanDomains);
+    connection.activateTunnelledMBeanDomains(tunnelledMBeanDomains);
   }
 
   @Override
@@ -77,8 +75,8 @@ public class TerracottaInternalClientImpl implements TerracottaInternalClient {
   @Override
   public synchronized void shutdown() {
     shutdown = true;
-    if (contextControl != null) {
-      contextControl.shutdown();
+    if (connection != null) {
+      connection.close();
     }
   }
 
@@ -98,38 +96,11 @@ public class TerracottaInternalClientImpl implements TerracottaInternalClient {
 
   @Override
   public synchronized boolean isOnline() {
-    return contextControl != null && contextControl.isOnline();
+    return connection != null && connection.isOnline();
   }
 
   @Override
   public synchronized boolean isInitialized() {
     return server != null;
-  }
-
-  /**
-   * Context control over a server connection.
-   */
-  private static final class ConnectionContextControl implements DSOContextControl {
-
-    private final ToolkitServer.Client connection;
-
-    private ConnectionContextControl(ToolkitServer.Client connection) {
-      this.connection = connection;
-    }
-
-    @Override
-    public void activateTunnelledMBeanDomains(Set<String> tunnelledDomains) {
-      connection.activateTunnelledMBeanDomains(tunnelledDomains);
-    }
-
-    @Override
-    public void shutdown() {
-      connection.close();
-    }
-
-    @Override
-    public boolean isOnline() {
-      return connection.isOnline();
-    }
   }
 }

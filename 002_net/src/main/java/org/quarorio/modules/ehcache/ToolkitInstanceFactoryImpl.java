@@ -29,7 +29,7 @@ public abstract class ToolkitInstanceFactoryImpl implements ToolkitInstanceFacto
 
   private static final String      TOOLKIT_CLASS           = "org.quarorio.toolkit.internal.ToolkitImpl";
   private static final Set<String> TUNNELLED_MBEAN_DOMAINS = Collections.singleton("net.sf.ehcache");
-  private static final String      CACHE_META_INFO_PREFIX  = "ehcache|cacheMetaInfo|";
+  private static final String      CACHE_META_INFO_PREFIX  = "cache|cacheMetaInfo|";
 
   private final TerracottaInternalClient client;
   protected final Toolkit                toolkit;

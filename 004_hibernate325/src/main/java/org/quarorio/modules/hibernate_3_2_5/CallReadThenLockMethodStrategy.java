@@ -18,10 +18,10 @@ public class CallReadThenLockMethodStrategy implements MethodStrategy, Opcodes {
   /**
    * Prefix of the private method that keeps the original code.
    */
-  public static final String WRAPPED_PREFIX = "__tc_wrapped_";
+  private static final String WRAPPED_PREFIX = "__tc_wrapped_";
 
-  private static final String READ_LOCK_DESC = "Ljava/util/concurrent/locks/ReentrantReadWriteLock$ReadLock;";
   private static final String READ_LOCK_TYPE = "java/util/concurrent/locks/ReentrantReadWriteLock$ReadLock";
+  private static final String READ_LOCK_DESC = "L" + READ_LOCK_TYPE + ";";
 
   /**
    * Writes the method under its own name as: read(); lock; call the original code; unlock, also
@@ -41,9 +41,7 @@ public class CallReadThenLockMethodStrategy implements MethodStrategy, Opcodes {
 
     mv.visitVarInsn(ALOAD, 0);
     mv.visitMethodInsn(INVOKEVIRTUAL, ownerType, "read", "()V", false);
-    mv.visitVarInsn(ALOAD, 0);
-    mv.visitFieldInsn(GETFIELD, ownerType, "__tc_readLock", READ_LOCK_DESC);
-    mv.visitMethodInsn(INVOKEVIRTUAL, READ_LOCK_TYPE, "lock", "()V", false);
+    callReadLock(mv, ownerType, "lock");
     mv.visitLabel(lblTryStart);
 
     // this and the arguments, in their slots, go on to the original code
@@ -62,9 +60,7 @@ public class CallReadThenLockMethodStrategy implements MethodStrategy, Opcodes {
     final int lviCaughtException = lviReturn + returnType.getSize();
 
     mv.visitLabel(lblTryEnd);
-    mv.visitVarInsn(ALOAD, 0);
-    mv.visitFieldInsn(GETFIELD, ownerType, "__tc_readLock", READ_LOCK_DESC);
-    mv.visitMethodInsn(INVOKEVIRTUAL, READ_LOCK_TYPE, "unlock", "()V", false);
+    callReadLock(mv, ownerType, "unlock");
     if (returnType.getSize() > 0) {
       mv.visitVarInsn(returnType.getOpcode(ILOAD), lviReturn);
     }
@@ -72,9 +68,7 @@ public class CallReadThenLockMethodStrategy implements MethodStrategy, Opcodes {
 
     mv.visitLabel(lblTryHandler);
     mv.visitVarInsn(ASTORE, lviCaughtException);
-    mv.visitVarInsn(ALOAD, 0);
-    mv.visitFieldInsn(GETFIELD, ownerType, "__tc_readLock", READ_LOCK_DESC);
-    mv.visitMethodInsn(INVOKEVIRTUAL, READ_LOCK_TYPE, "unlock", "()V", false);
+    callReadLock(mv, ownerType, "unlock");
     mv.visitVarInsn(ALOAD, lviCaughtException);
     mv.visitInsn(ATHROW);
 
@@ -84,6 +78,15 @@ public class CallReadThenLockMethodStrategy implements MethodStrategy, Opcodes {
 
     final int wrappedAccess = (access & ~(ACC_PUBLIC | ACC_PROTECTED)) | ACC_PRIVATE;
     return cv.visitMethod(wrappedAccess, wrappedName, desc, signature, exceptions);
+  }
+
+  /**
+   * Calls lock() or unlock() on the owner's read lock.
+   */
+  private static void callReadLock(final MethodVisitor mv, final String ownerType, final String method) {
+    mv.visitVarInsn(ALOAD, 0);
+    mv.visitFieldInsn(GETFIELD, ownerType, "__tc_readLock", READ_LOCK_DESC);
+    mv.visitMethodInsn(INVOKEVIRTUAL, READ_LOCK_TYPE, method, "()V", false);
   }
 
 }

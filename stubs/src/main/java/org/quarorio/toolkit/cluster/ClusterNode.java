@@ -25,9 +25,4 @@ public final class ClusterNode {
   public int hashCode() {
     return id.hashCode();
   }
-
-  @Override
-  public String toString() {
-    return "ClusterNode[" + id + "]";
-  }
 }

@@ -9,8 +9,6 @@ import java.util.concurrent.ConcurrentMap;
  */
 public interface ToolkitMap<K, V> extends ConcurrentMap<K, V> {
 
-  String getName();
-
   /**
    * Removes the map and its data from the cluster. Getting the name again gives a new, empty map.
    */

@@ -45,11 +45,6 @@ final class ToolkitCacheImpl<K, V> extends AbstractMap<K, V> implements ToolkitC
   }
 
   @Override
-  public String getName() {
-    return name;
-  }
-
-  @Override
   public int size() {
     return locked(s -> s.data.size());
   }
@@ -189,7 +184,7 @@ final class ToolkitCacheImpl<K, V> extends AbstractMap<K, V> implements ToolkitC
         continue;
       }
       stored.put(e.getKey(), e.getValue());
-      if (types != null && !types.containsKey(e.getKey())) {
+      if (types != null) {
         types.putIfAbsent(e.getKey(), e.getValue().getClass().getName());
       }
     }

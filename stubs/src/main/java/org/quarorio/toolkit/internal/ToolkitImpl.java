@@ -73,9 +73,4 @@ public class ToolkitImpl implements Toolkit {
       }
     };
   }
-
-  @Override
-  public void shutdown() {
-    client.close();
-  }
 }

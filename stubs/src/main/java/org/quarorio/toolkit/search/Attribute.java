@@ -2,7 +2,7 @@
 package org.quarorio.toolkit.search;
 
 /**
- * A search attribute, equal by name.
+ * A search attribute, known by name.
  */
 public class Attribute<T> {
 
@@ -14,15 +14,5 @@ public class Attribute<T> {
 
   public String getName() {
     return name;
-  }
-
-  @Override
-  public boolean equals(Object o) {
-    return o instanceof Attribute && ((Attribute<?>) o).name.equals(name);
-  }
-
-  @Override
-  public int hashCode() {
-    return name.hashCode();
   }
 }

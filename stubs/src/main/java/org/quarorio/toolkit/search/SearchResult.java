@@ -4,38 +4,23 @@ package org.quarorio.toolkit.search;
 import java.util.List;
 import java.util.Map;
 
+import org.quarorio.toolkit.internal.search.IndexedEntry;
+
 /**
  * One matched entry, or with group-by one group. Key and value are null unless requested (and
  * always for a group); attributes hold the requested ones the entry has (for a group, those of its
  * first entry); aggregator results are over all matches, or over the group's.
  */
-public class SearchResult {
+public class SearchResult extends IndexedEntry {
 
-  private final Object              key;
-  private final Object              value;
-  private final Map<String, Object> attributes;
   private final Map<String, Object> groupByValues;
   private final List<Object>        aggregatorResults;
 
   SearchResult(Object key, Object value, Map<String, Object> attributes, Map<String, Object> groupByValues,
                List<Object> aggregatorResults) {
-    this.key = key;
-    this.value = value;
-    this.attributes = attributes;
+    super(key, value, attributes);
     this.groupByValues = groupByValues;
     this.aggregatorResults = aggregatorResults;
-  }
-
-  public Object getKey() {
-    return key;
-  }
-
-  public Object getValue() {
-    return value;
-  }
-
-  public Map<String, Object> getAttributes() {
-    return attributes;
   }
 
   /**

@@ -110,10 +110,5 @@ public class EnterpriseTerracottaClusteredInstanceFactory implements ClusteredIn
     public int hashCode() {
       return id.hashCode();
     }
-
-    @Override
-    public String toString() {
-      return id;
-    }
   }
 }

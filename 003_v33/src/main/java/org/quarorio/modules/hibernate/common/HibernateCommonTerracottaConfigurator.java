@@ -14,10 +14,10 @@ import org.osgi.framework.BundleContext;
  */
 public class HibernateCommonTerracottaConfigurator extends ModuleConfigurator {
 
-  public static final String APC_TYPE_DOTS = "org.hibernate.collection.AbstractPersistentCollection";
+  private static final String APC_TYPE_DOTS = "org.hibernate.collection.AbstractPersistentCollection";
 
-  public static final String READ_LOCK_FIELD  = "__tc_readLock";
-  public static final String WRITE_LOCK_FIELD = "__tc_writeLock";
+  private static final String READ_LOCK_FIELD  = "__tc_readLock";
+  private static final String WRITE_LOCK_FIELD = "__tc_writeLock";
 
   @Override
   protected void addInstrumentation(final BundleContext context) {

@@ -6,7 +6,7 @@ import java.util.Map;
 /**
  * A cache entry as the search sees it.
  */
-public final class IndexedEntry {
+public class IndexedEntry {
 
   private final Object              key;
   private final Object              value;

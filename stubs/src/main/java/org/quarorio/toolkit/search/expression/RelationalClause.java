@@ -2,56 +2,42 @@
 package org.quarorio.toolkit.search.expression;
 
 import java.util.Map;
+import java.util.function.IntPredicate;
 
 /**
  * Compares an attribute with a value: less than, less or equal, greater than, greater or equal.
  */
 public class RelationalClause implements Clause {
 
-  private enum Op {
-    LT, LTE, GT, GTE
-  }
+  private final String       name;
+  private final Object       value;
+  private final IntPredicate accepts;
 
-  private final String name;
-  private final Object value;
-  private final Op     op;
-
-  private RelationalClause(String name, Object value, Op op) {
+  private RelationalClause(String name, Object value, IntPredicate accepts) {
     this.name = name;
     this.value = value;
-    this.op = op;
+    this.accepts = accepts;
   }
 
   public static RelationalClause lt(String name, Object value) {
-    return new RelationalClause(name, value, Op.LT);
+    return new RelationalClause(name, value, c -> c < 0);
   }
 
   public static RelationalClause lte(String name, Object value) {
-    return new RelationalClause(name, value, Op.LTE);
+    return new RelationalClause(name, value, c -> c <= 0);
   }
 
   public static RelationalClause gt(String name, Object value) {
-    return new RelationalClause(name, value, Op.GT);
+    return new RelationalClause(name, value, c -> c > 0);
   }
 
   public static RelationalClause gte(String name, Object value) {
-    return new RelationalClause(name, value, Op.GTE);
+    return new RelationalClause(name, value, c -> c >= 0);
   }
 
   @Override
   public boolean matches(Map<String, Object> attributes) {
     Object v = attributes.get(name);
-    if (v == null) { return false; }
-    int c = Clause.compare(v, value);
-    switch (op) {
-      case LT:
-        return c < 0;
-      case LTE:
-        return c <= 0;
-      case GT:
-        return c > 0;
-      default:
-        return c >= 0;
-    }
+    return v != null && accepts.test(Clause.compare(v, value));
   }
 }
