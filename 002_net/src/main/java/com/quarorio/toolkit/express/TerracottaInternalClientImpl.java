@@ -26,6 +26,7 @@ public class TerracottaInternalClientImpl implements TerracottaInternalClient {
   private final boolean             dedicated;
   private ToolkitServer             server;
   private ToolkitServer.Client      connection;
+  private DSOContextControl         contextControl;
   private boolean                   shutdown;
 
   /**
@@ -50,10 +51,11 @@ public class TerracottaInternalClientImpl implements TerracottaInternalClient {
   public synchronized void join(Set<String> tunnelledMBeanDomains) throws ClientShutdownException {
     if (shutdown) { throw new ClientShutdownException(); }
     init();
-    if (connection == null) {
+    if (contextControl == null) {
       connection = server.connect();
+      contextControl = new ConnectionContextControl(connection);
     }
-    connection.activateTunnelledMBeanDomains(tunnelledMBeanDomains);
+    contextControl.activateTunnelledMBeanDomains(tunnelledMBeanDomains);
   }
 
   @Override
@@ -75,8 +77,8 @@ public class TerracottaInternalClientImpl implements TerracottaInternalClient {
   @Override
   public synchronized void shutdown() {
     shutdown = true;
-    if (connection != null) {
-      connection.close();
+    if (contextControl != null) {
+      contextControl.shutdown();
     }
   }
 
@@ -96,11 +98,38 @@ public class TerracottaInternalClientImpl implements TerracottaInternalClient {
 
   @Override
   public synchronized boolean isOnline() {
-    return connection != null && connection.isOnline();
+    return contextControl != null && contextControl.isOnline();
   }
 
   @Override
   public synchronized boolean isInitialized() {
     return server != null;
+  }
+
+  /**
+   * Context control over a server connection.
+   */
+  private static final class ConnectionContextControl implements DSOContextControl {
+
+    private final ToolkitServer.Client connection;
+
+    private ConnectionContextControl(ToolkitServer.Client connection) {
+      this.connection = connection;
+    }
+
+    @Override
+    public void activateTunnelledMBeanDomains(Set<String> tunnelledDomains) {
+      connection.activateTunnelledMBeanDomains(tunnelledDomains);
+    }
+
+    @Override
+    public void shutdown() {
+      connection.close();
+    }
+
+    @Override
+    public boolean isOnline() {
+      return connection.isOnline();
+    }
   }
 }
