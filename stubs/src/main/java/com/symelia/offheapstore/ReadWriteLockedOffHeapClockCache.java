@@ -14,6 +14,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
+import java.util.function.IntPredicate;
+import java.util.function.Supplier;
 
 /**
  * One segment: an open-addressing hash table, kept in a page from the table source, whose slots
@@ -89,29 +91,19 @@ public class ReadWriteLockedOffHeapClockCache<K, V> extends AbstractMap<K, V> im
   @Override
   @SuppressWarnings("unchecked")
   public V get(Object key) {
-    Lock l = readLock();
-    l.lock();
-    try {
+    return locked(readLock(), () -> {
       int slot = find(key, key.hashCode());
       if (slot < 0) {
         return null;
       }
       table.putInt(slot * SLOT + CLOCK, 1);
       return (V) storageEngine.readValue(encodingAt(slot));
-    } finally {
-      l.unlock();
-    }
+    });
   }
 
   @Override
   public boolean containsKey(Object key) {
-    Lock l = readLock();
-    l.lock();
-    try {
-      return find(key, key.hashCode()) >= 0;
-    } finally {
-      l.unlock();
-    }
+    return locked(readLock(), () -> find(key, key.hashCode()) >= 0);
   }
 
   @Override
@@ -121,24 +113,12 @@ public class ReadWriteLockedOffHeapClockCache<K, V> extends AbstractMap<K, V> im
 
   @Override
   public V put(K key, V value, int metadata) {
-    Lock l = writeLock();
-    l.lock();
-    try {
-      return internalPut(key, value, metadata, true);
-    } finally {
-      l.unlock();
-    }
+    return locked(writeLock(), () -> internalPut(key, value, metadata, true));
   }
 
   @Override
   public V fill(K key, V value) {
-    Lock l = writeLock();
-    l.lock();
-    try {
-      return internalPut(key, value, 0, false);
-    } finally {
-      l.unlock();
-    }
+    return locked(writeLock(), () -> internalPut(key, value, 0, false));
   }
 
   @SuppressWarnings("unchecked")
@@ -195,9 +175,7 @@ public class ReadWriteLockedOffHeapClockCache<K, V> extends AbstractMap<K, V> im
 
   @Override
   public void installBinaryMapping(int hash, ByteBuffer binaryKey, ByteBuffer binaryValue, int metadata) {
-    Lock l = writeLock();
-    l.lock();
-    try {
+    locked(writeLock(), () -> {
       Long encoding;
       while ((encoding = storageEngine.writeBinaryMapping(binaryKey, binaryValue, hash, metadata)) == null) {
         storageEngineFailure(binaryKey);
@@ -210,17 +188,13 @@ public class ReadWriteLockedOffHeapClockCache<K, V> extends AbstractMap<K, V> im
       } else {
         insert(hash, metadata, encoding);
       }
-    } finally {
-      l.unlock();
-    }
+    });
   }
 
   @Override
   @SuppressWarnings("unchecked")
   public V remove(Object key) {
-    Lock l = writeLock();
-    l.lock();
-    try {
+    return locked(writeLock(), () -> {
       int slot = find(key, key.hashCode());
       if (slot < 0) {
         return null;
@@ -228,78 +202,52 @@ public class ReadWriteLockedOffHeapClockCache<K, V> extends AbstractMap<K, V> im
       V old = (V) storageEngine.readValue(encodingAt(slot));
       removeAt(slot, true);
       return old;
-    } finally {
-      l.unlock();
-    }
+    });
   }
 
   @Override
   public boolean remove(Object key, Object value) {
-    Lock l = writeLock();
-    l.lock();
-    try {
+    return locked(writeLock(), () -> {
       V current = get(key);
       if (current != null && current.equals(value)) {
         remove(key);
         return true;
       }
       return false;
-    } finally {
-      l.unlock();
-    }
+    });
   }
 
   @Override
   public V replace(K key, V value) {
-    Lock l = writeLock();
-    l.lock();
-    try {
-      return containsKey(key) ? put(key, value) : null;
-    } finally {
-      l.unlock();
-    }
+    return locked(writeLock(), () -> containsKey(key) ? put(key, value) : null);
   }
 
   @Override
   public boolean replace(K key, V oldValue, V newValue) {
-    Lock l = writeLock();
-    l.lock();
-    try {
+    return locked(writeLock(), () -> {
       V current = get(key);
       if (current != null && current.equals(oldValue)) {
         put(key, newValue);
         return true;
       }
       return false;
-    } finally {
-      l.unlock();
-    }
+    });
   }
 
   @Override
   public V putIfAbsent(K key, V value) {
-    Lock l = writeLock();
-    l.lock();
-    try {
+    return locked(writeLock(), () -> {
       V current = get(key);
       if (current == null) {
         put(key, value);
       }
       return current;
-    } finally {
-      l.unlock();
-    }
+    });
   }
 
   @Override
   public int size() {
-    Lock l = readLock();
-    l.lock();
-    try {
-      return used;
-    } finally {
-      l.unlock();
-    }
+    return locked(readLock(), () -> used);
   }
 
   @Override
@@ -309,9 +257,7 @@ public class ReadWriteLockedOffHeapClockCache<K, V> extends AbstractMap<K, V> im
 
   @Override
   public void clear() {
-    Lock l = writeLock();
-    l.lock();
-    try {
+    locked(writeLock(), () -> {
       for (int i = 0; i < capacity; i++) {
         if (table.getInt(i * SLOT + STATUS) == USED) {
           removeAt(i, true);
@@ -322,9 +268,7 @@ public class ReadWriteLockedOffHeapClockCache<K, V> extends AbstractMap<K, V> im
         table.putInt(i * SLOT + STATUS, EMPTY);
       }
       removedSlots = 0;
-    } finally {
-      l.unlock();
-    }
+    });
   }
 
   /**
@@ -333,9 +277,7 @@ public class ReadWriteLockedOffHeapClockCache<K, V> extends AbstractMap<K, V> im
   @Override
   @SuppressWarnings("unchecked")
   public Set<Map.Entry<K, V>> entrySet() {
-    Lock l = readLock();
-    l.lock();
-    try {
+    return locked(readLock(), () -> {
       Map<K, V> copy = new LinkedHashMap<K, V>();
       for (int i = 0; i < capacity; i++) {
         if (table.getInt(i * SLOT + STATUS) == USED) {
@@ -344,28 +286,20 @@ public class ReadWriteLockedOffHeapClockCache<K, V> extends AbstractMap<K, V> im
         }
       }
       return copy.entrySet();
-    } finally {
-      l.unlock();
-    }
+    });
   }
 
   @Override
   public Integer getMetadata(Object key, int mask) {
-    Lock l = readLock();
-    l.lock();
-    try {
+    return locked(readLock(), () -> {
       int slot = find(key, key.hashCode());
       return slot < 0 ? null : table.getInt(slot * SLOT + META) & mask;
-    } finally {
-      l.unlock();
-    }
+    });
   }
 
   @Override
   public Integer getAndSetMetadata(Object key, int mask, int values) {
-    Lock l = writeLock();
-    l.lock();
-    try {
+    return locked(writeLock(), () -> {
       int slot = find(key, key.hashCode());
       if (slot < 0) {
         return null;
@@ -373,9 +307,7 @@ public class ReadWriteLockedOffHeapClockCache<K, V> extends AbstractMap<K, V> im
       int metadata = table.getInt(slot * SLOT + META);
       table.putInt(slot * SLOT + META, (metadata & ~mask) | (values & mask));
       return metadata & mask;
-    } finally {
-      l.unlock();
-    }
+    });
   }
 
   @Override
@@ -385,28 +317,19 @@ public class ReadWriteLockedOffHeapClockCache<K, V> extends AbstractMap<K, V> im
   }
 
   @Override
-  public void setPinning(K key, boolean pinned) {
-    getAndSetMetadata(key, Metadata.PINNED, pinned ? Metadata.PINNED : 0);
-  }
-
-  @Override
   public V putPinned(K key, V value) {
     return put(key, value, Metadata.PINNED);
   }
 
   @Override
   public V getAndPin(K key) {
-    Lock l = writeLock();
-    l.lock();
-    try {
+    return locked(writeLock(), () -> {
       V value = get(key);
       if (value != null) {
-        setPinning(key, true);
+        getAndSetMetadata(key, Metadata.PINNED, Metadata.PINNED);
       }
       return value;
-    } finally {
-      l.unlock();
-    }
+    });
   }
 
   /**
@@ -414,9 +337,7 @@ public class ReadWriteLockedOffHeapClockCache<K, V> extends AbstractMap<K, V> im
    * sparse.
    */
   public boolean evict(int index, boolean shrink) {
-    Lock l = writeLock();
-    l.lock();
-    try {
+    return locked(writeLock(), () -> {
       if (index < 0 || index >= capacity || table.getInt(index * SLOT + STATUS) != USED) {
         return false;
       }
@@ -425,21 +346,15 @@ public class ReadWriteLockedOffHeapClockCache<K, V> extends AbstractMap<K, V> im
         resize(capacity / 2);
       }
       return true;
-    } finally {
-      l.unlock();
-    }
+    });
   }
 
   @Override
   public boolean shrink() {
-    Lock l = writeLock();
-    l.lock();
-    try {
+    return locked(writeLock(), () -> {
       int index = getEvictionIndex();
       return index >= 0 && evict(index, true);
-    } finally {
-      l.unlock();
-    }
+    });
   }
 
   /**
@@ -502,31 +417,17 @@ public class ReadWriteLockedOffHeapClockCache<K, V> extends AbstractMap<K, V> im
 
   @Override
   public long getAllocatedMemory() {
-    Lock l = readLock();
-    l.lock();
-    try {
-      return storageEngine.getAllocatedMemory() + (tablePage == null ? 0 : tablePage.size());
-    } finally {
-      l.unlock();
-    }
+    return locked(readLock(), () -> storageEngine.getAllocatedMemory() + (tablePage == null ? 0 : tablePage.size()));
   }
 
   @Override
   public long getOccupiedMemory() {
-    Lock l = readLock();
-    l.lock();
-    try {
-      return storageEngine.getOccupiedMemory();
-    } finally {
-      l.unlock();
-    }
+    return locked(readLock(), () -> storageEngine.getOccupiedMemory());
   }
 
   @Override
   public void destroy() {
-    Lock l = writeLock();
-    l.lock();
-    try {
+    locked(writeLock(), () -> {
       storageEngine.destroy();
       if (tablePage != null) {
         tableSource.free(tablePage);
@@ -536,9 +437,7 @@ public class ReadWriteLockedOffHeapClockCache<K, V> extends AbstractMap<K, V> im
       capacity = 0;
       used = 0;
       removedSlots = 0;
-    } finally {
-      l.unlock();
-    }
+    });
   }
 
   /**
@@ -569,16 +468,12 @@ public class ReadWriteLockedOffHeapClockCache<K, V> extends AbstractMap<K, V> im
    * Adds a mapping already held by the storage engine (one recovered from disk).
    */
   protected void installEncoding(int hash, int metadata, long encoding) {
-    Lock l = writeLock();
-    l.lock();
-    try {
+    locked(writeLock(), () -> {
       if (capacity == 0) {
         resize(capacityFor(initialTableSize));
       }
       insert(hash, metadata, encoding);
-    } finally {
-      l.unlock();
-    }
+    });
   }
 
   private void removeAt(int slot, boolean removal) {
@@ -592,27 +487,24 @@ public class ReadWriteLockedOffHeapClockCache<K, V> extends AbstractMap<K, V> im
   }
 
   private int find(Object key, int hash) {
-    int mask = capacity - 1;
-    int i = spread(hash) & mask;
-    for (int n = 0; n < capacity; n++, i = (i + 1) & mask) {
-      int status = table.getInt(i * SLOT + STATUS);
-      if (status == EMPTY) {
-        return -1;
-      } else if (status == USED && hashAt(i) == hash && storageEngine.equalsKey(key, encodingAt(i))) {
-        return i;
-      }
-    }
-    return -1;
+    return probe(hash, i -> storageEngine.equalsKey(key, encodingAt(i)));
   }
 
   private int findBinary(ByteBuffer binaryKey, int hash) {
+    return probe(hash, i -> storageEngine.equalsBinaryKey(binaryKey, encodingAt(i)));
+  }
+
+  /**
+   * The used slot on the probe path of {@code hash} whose key {@code matches}, or -1.
+   */
+  private int probe(int hash, IntPredicate matches) {
     int mask = capacity - 1;
     int i = spread(hash) & mask;
     for (int n = 0; n < capacity; n++, i = (i + 1) & mask) {
       int status = table.getInt(i * SLOT + STATUS);
       if (status == EMPTY) {
         return -1;
-      } else if (status == USED && hashAt(i) == hash && storageEngine.equalsBinaryKey(binaryKey, encodingAt(i))) {
+      } else if (status == USED && hashAt(i) == hash && matches.test(i)) {
         return i;
       }
     }
@@ -679,6 +571,22 @@ public class ReadWriteLockedOffHeapClockCache<K, V> extends AbstractMap<K, V> im
     removedSlots = 0;
     hand = 0;
     return true;
+  }
+
+  private static <T> T locked(Lock l, Supplier<T> action) {
+    l.lock();
+    try {
+      return action.get();
+    } finally {
+      l.unlock();
+    }
+  }
+
+  private static void locked(Lock l, Runnable action) {
+    locked(l, () -> {
+      action.run();
+      return null;
+    });
   }
 
   private static int capacityFor(int size) {

@@ -10,8 +10,6 @@ public interface PinnableSegment<K, V> extends Segment<K, V> {
 
   boolean isPinned(Object key);
 
-  void setPinning(K key, boolean pinned);
-
   V putPinned(K key, V value);
 
   V getAndPin(K key);

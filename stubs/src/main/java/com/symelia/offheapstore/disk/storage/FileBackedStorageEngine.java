@@ -4,9 +4,7 @@ package com.symelia.offheapstore.disk.storage;
 import com.symelia.offheapstore.disk.paging.MappedPageSource;
 import com.symelia.offheapstore.disk.persistent.PersistentPortability;
 import com.symelia.offheapstore.disk.persistent.PersistentStorageEngine;
-import com.symelia.offheapstore.storage.listener.ListenableStorageEngine;
-import com.symelia.offheapstore.storage.listener.StorageEngineListener;
-import com.symelia.offheapstore.storage.listener.StorageEngineListeners;
+import com.symelia.offheapstore.storage.RecordStorageEngine;
 import com.symelia.offheapstore.util.Factory;
 
 import java.io.IOException;
@@ -22,14 +20,11 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 
 /**
- * Keeps each mapping in a region of the data file, {@code [int keyLength][int valueLength][key]
- * [value]}, its encoding being the region's offset. Writes reach the file on the executor's
- * thread; until then reads are answered from the pending bytes. The executor stays its maker's to
- * shut down.
+ * Keeps each mapping's record in a region of the data file, its encoding being the region's
+ * offset. Writes reach the file on the executor's thread; until then reads are answered from the
+ * pending bytes. The executor stays its maker's to shut down.
  */
-public class FileBackedStorageEngine<K, V> implements PersistentStorageEngine<K, V>, ListenableStorageEngine<K, V> {
-
-  private static final int HEADER = 8;
+public class FileBackedStorageEngine<K, V> extends RecordStorageEngine<K, V> implements PersistentStorageEngine<K, V> {
 
   private final MappedPageSource source;
   private final PersistentPortability<? super K> keyPortability;
@@ -38,7 +33,6 @@ public class FileBackedStorageEngine<K, V> implements PersistentStorageEngine<K,
   private final boolean fresh;
   private final Map<Long, ByteBuffer> pending = new ConcurrentHashMap<Long, ByteBuffer>();
   private final Set<Long> mappings = new HashSet<Long>();
-  private final StorageEngineListeners<K, V> listeners = new StorageEngineListeners<K, V>();
   private long occupied;
 
   /**
@@ -60,6 +54,7 @@ public class FileBackedStorageEngine<K, V> implements PersistentStorageEngine<K,
 
   public FileBackedStorageEngine(MappedPageSource source, PersistentPortability<? super K> keyPortability,
       PersistentPortability<? super V> valuePortability, ExecutorService writer, boolean fresh) {
+    super(keyPortability, valuePortability);
     this.source = source;
     this.keyPortability = keyPortability;
     this.valuePortability = valuePortability;
@@ -68,34 +63,15 @@ public class FileBackedStorageEngine<K, V> implements PersistentStorageEngine<K,
   }
 
   @Override
-  public Long writeMapping(K key, V value, int hash, int metadata) {
-    ByteBuffer binaryKey = keyPortability.encode(key);
-    ByteBuffer binaryValue = valuePortability.encode(value);
-    long encoding = store(binaryKey, binaryValue);
-    if (!listeners.isEmpty()) {
-      listeners.written(key, value, binaryKey, binaryValue, hash, metadata, encoding);
-    }
-    return encoding;
-  }
-
-  @Override
-  public Long writeBinaryMapping(ByteBuffer binaryKey, ByteBuffer binaryValue, int hash, int metadata) {
-    return store(binaryKey, binaryValue);
-  }
-
-  private long store(ByteBuffer binaryKey, ByteBuffer binaryValue) {
-    int keyLength = binaryKey.remaining();
-    int valueLength = binaryValue.remaining();
-    final ByteBuffer bytes = ByteBuffer.allocate(HEADER + keyLength + valueLength);
-    bytes.putInt(keyLength).putInt(valueLength).put(binaryKey.duplicate()).put(binaryValue.duplicate()).flip();
-    final long encoding = source.allocateRegion(bytes.capacity());
-    pending.put(encoding, bytes);
+  protected Long store(final ByteBuffer record) {
+    final long encoding = source.allocateRegion(record.capacity());
+    pending.put(encoding, record);
     mappings.add(encoding);
-    occupied += bytes.capacity();
+    occupied += record.capacity();
     writer.execute(new Runnable() {
       @Override
       public void run() {
-        writeOut(encoding, bytes);
+        writeOut(encoding, record);
       }
     });
     return encoding;
@@ -117,24 +93,21 @@ public class FileBackedStorageEngine<K, V> implements PersistentStorageEngine<K,
   }
 
   @Override
-  public void freeMapping(long encoding, int hash, boolean removal) {
-    ByteBuffer binaryKey = listeners.isEmpty() ? null : readBinaryKey(encoding);
-    int length = readAll(encoding).capacity();
+  protected void free(long encoding) {
+    int length = record(encoding).capacity();
     synchronized (this) {
       pending.remove(encoding);
       mappings.remove(encoding);
       source.freeRegion(encoding);
     }
     occupied -= length;
-    if (binaryKey != null) {
-      listeners.freed(encoding, hash, binaryKey, removal);
-    }
   }
 
   /**
    * The whole record of a mapping: from the pending writes, or else from the file.
    */
-  private ByteBuffer readAll(long encoding) {
+  @Override
+  protected ByteBuffer record(long encoding) {
     ByteBuffer bytes = pending.get(encoding);
     if (bytes != null) {
       return bytes.duplicate();
@@ -158,43 +131,6 @@ public class FileBackedStorageEngine<K, V> implements PersistentStorageEngine<K,
         throw new IOException("Unexpected end of data file at " + (position + buffer.position()));
       }
     }
-  }
-
-  @Override
-  public ByteBuffer readBinaryKey(long encoding) {
-    ByteBuffer record = readAll(encoding);
-    record.position(HEADER).limit(HEADER + record.getInt(0));
-    return record.slice();
-  }
-
-  @Override
-  public ByteBuffer readBinaryValue(long encoding) {
-    ByteBuffer record = readAll(encoding);
-    int keyLength = record.getInt(0);
-    record.position(HEADER + keyLength).limit(HEADER + keyLength + record.getInt(4));
-    return record.slice();
-  }
-
-  @Override
-  @SuppressWarnings("unchecked")
-  public V readValue(long encoding) {
-    return (V) valuePortability.decode(readBinaryValue(encoding));
-  }
-
-  @Override
-  @SuppressWarnings("unchecked")
-  public K readKey(long encoding, int hash) {
-    return (K) keyPortability.decode(readBinaryKey(encoding));
-  }
-
-  @Override
-  public boolean equalsKey(Object key, long encoding) {
-    return keyPortability.equals(key, readBinaryKey(encoding));
-  }
-
-  @Override
-  public boolean equalsBinaryKey(ByteBuffer binaryKey, long encoding) {
-    return readBinaryKey(encoding).equals(binaryKey);
   }
 
   @Override
@@ -228,17 +164,7 @@ public class FileBackedStorageEngine<K, V> implements PersistentStorageEngine<K,
   }
 
   @Override
-  public synchronized void clear() {
-    freeAll();
-    listeners.cleared();
-  }
-
-  @Override
   public synchronized void destroy() {
-    freeAll();
-  }
-
-  private void freeAll() {
     for (Long encoding : mappings) {
       pending.remove(encoding);
       source.freeRegion(encoding);
@@ -290,11 +216,6 @@ public class FileBackedStorageEngine<K, V> implements PersistentStorageEngine<K,
   public void bootstrap(ObjectInput input) throws IOException {
     keyPortability.bootstrap(input);
     valuePortability.bootstrap(input);
-  }
-
-  @Override
-  public void registerListener(StorageEngineListener<? super K, ? super V> listener) {
-    listeners.register(listener);
   }
 
   @Override
