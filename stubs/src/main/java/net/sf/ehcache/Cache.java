@@ -2,7 +2,6 @@
 package net.sf.ehcache;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import net.sf.ehcache.config.CacheConfiguration;
@@ -129,18 +128,9 @@ public class Cache implements Ehcache {
     listeners.notifyRemoveAll(false);
   }
 
-  public List getKeys() {
-    checkAlive();
-    return store.getKeys();
-  }
-
   public int getSize() {
     checkAlive();
     return store.getSize();
-  }
-
-  public Status getStatus() {
-    return status;
   }
 
   public boolean isSearchable() {

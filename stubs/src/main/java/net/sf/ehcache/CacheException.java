@@ -6,10 +6,6 @@ package net.sf.ehcache;
  */
 public class CacheException extends RuntimeException {
 
-  public CacheException() {
-    super();
-  }
-
   public CacheException(String message) {
     super(message);
   }

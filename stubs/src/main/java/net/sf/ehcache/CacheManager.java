@@ -113,15 +113,6 @@ public class CacheManager {
     return caches.keySet().toArray(new String[0]);
   }
 
-  public synchronized void removeCache(String name) {
-    Cache cache = caches.remove(name);
-    if (cache != null) {
-      configuration.getCacheConfigurations().remove(name);
-      cache.dispose();
-      listenerRegistry.notifyCacheRemoved(name);
-    }
-  }
-
   /**
    * The transaction id factory, made by the features manager when there is one.
    */
@@ -130,10 +121,6 @@ public class CacheManager {
       transactionIDFactory = featuresManager == null ? new TransactionIDFactoryImpl() : featuresManager.createTransactionIDFactory();
     }
     return transactionIDFactory;
-  }
-
-  public Status getStatus() {
-    return status;
   }
 
   /**

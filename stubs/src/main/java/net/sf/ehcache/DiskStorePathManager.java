@@ -75,10 +75,6 @@ public class DiskStorePathManager {
     return defaultPath;
   }
 
-  public File getDiskStorePath() {
-    return path;
-  }
-
   /**
    * Frees the folder for another manager.
    */

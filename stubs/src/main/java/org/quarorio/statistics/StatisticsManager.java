@@ -4,7 +4,6 @@ package org.quarorio.statistics;
 import java.util.Collections;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicLongArray;
 
 import org.quarorio.statistics.observer.ChainedOperationObserver;
 import org.quarorio.statistics.observer.OperationObserver;
@@ -19,7 +18,7 @@ public final class StatisticsManager {
 
   public static <T extends Enum<T>> OperationStatistic<T> createOperationStatistic(Object context, String name, Set<String> tags,
                                                                                  Class<T> type) {
-    return new GeneralOperationStatistic<T>(context, name, tags, type);
+    return new GeneralOperationStatistic<T>(context, name, tags);
   }
 
   /**
@@ -34,43 +33,24 @@ public final class StatisticsManager {
   }
 
   /**
-   * Counts outcomes and passes begins and ends, timed with System.nanoTime, to derived statistics.
+   * Passes begins and ends, timed with System.nanoTime, to derived statistics.
    */
   private static final class GeneralOperationStatistic<T extends Enum<T>> implements OperationStatistic<T> {
     private final Object context;
     private final String name;
     private final Set<String> tags;
-    private final Class<T> type;
-    private final AtomicLongArray counts;
     private final CopyOnWriteArrayList<ChainedOperationObserver<? super T>> derived =
         new CopyOnWriteArrayList<ChainedOperationObserver<? super T>>();
 
-    GeneralOperationStatistic(Object context, String name, Set<String> tags, Class<T> type) {
+    GeneralOperationStatistic(Object context, String name, Set<String> tags) {
       this.context = context;
       this.name = name;
       this.tags = Collections.unmodifiableSet(tags);
-      this.type = type;
-      this.counts = new AtomicLongArray(type.getEnumConstants().length);
-    }
-
-    @Override
-    public Class<T> type() {
-      return type;
-    }
-
-    @Override
-    public long count(T result) {
-      return counts.get(result.ordinal());
     }
 
     @Override
     public void addDerivedStatistic(ChainedOperationObserver<? super T> observer) {
       derived.add(observer);
-    }
-
-    @Override
-    public void removeDerivedStatistic(ChainedOperationObserver<? super T> observer) {
-      derived.remove(observer);
     }
 
     @Override
@@ -85,7 +65,6 @@ public final class StatisticsManager {
 
     @Override
     public void end(T result) {
-      counts.incrementAndGet(result.ordinal());
       if (!derived.isEmpty()) {
         long time = System.nanoTime();
         for (ChainedOperationObserver<? super T> d : derived) {
@@ -96,7 +75,7 @@ public final class StatisticsManager {
 
     @Override
     public String toString() {
-      return name + tags + " of " + context.getClass().getSimpleName() + ": " + counts;
+      return name + tags + " of " + context.getClass().getSimpleName();
     }
   }
 }

@@ -5,14 +5,4 @@ package net.sf.ehcache.cluster;
  * Receives topology changes of the cluster.
  */
 public interface ClusterTopologyListener {
-
-  void nodeJoined(ClusterNode node);
-
-  void nodeLeft(ClusterNode node);
-
-  void clusterOnline(ClusterNode node);
-
-  void clusterOffline(ClusterNode node);
-
-  void clusterRejoined(ClusterNode oldNode, ClusterNode newNode);
 }

@@ -5,12 +5,4 @@ package net.sf.ehcache.concurrent;
  * A lock with read and write sides.
  */
 public interface Sync {
-
-  void lock(LockType type);
-
-  boolean tryLock(LockType type, long msec) throws InterruptedException;
-
-  void unlock(LockType type);
-
-  boolean isHeldByCurrentThread(LockType type);
 }

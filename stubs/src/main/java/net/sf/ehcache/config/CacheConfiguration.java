@@ -42,7 +42,6 @@ public class CacheConfiguration implements Cloneable {
   private Searchable searchable;
   private TerracottaConfiguration terracottaConfiguration;
   private SizeOfPolicyConfiguration sizeOfPolicyConfiguration;
-  private ClassLoader classLoader = CacheConfiguration.class.getClassLoader();
   private volatile DynamicAttributesExtractor dynamicExtractor;
   private final List<CacheConfigurationListener> listeners = new CopyOnWriteArrayList<CacheConfigurationListener>();
   private final List<DynamicSearchListener> dynamicSearchListeners = new CopyOnWriteArrayList<DynamicSearchListener>();
@@ -175,11 +174,6 @@ public class CacheConfiguration implements Cloneable {
     return this;
   }
 
-  public CacheConfiguration classLoader(ClassLoader loader) {
-    this.classLoader = loader;
-    return this;
-  }
-
   /**
    * Sets the dynamic attributes extractor and tells the dynamic search listeners.
    */
@@ -302,7 +296,7 @@ public class CacheConfiguration implements Cloneable {
   }
 
   public ClassLoader getClassLoader() {
-    return classLoader;
+    return CacheConfiguration.class.getClassLoader();
   }
 
   public DynamicAttributesExtractor getDynamicExtractor() {

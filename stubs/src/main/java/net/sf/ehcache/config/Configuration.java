@@ -16,7 +16,6 @@ public class Configuration {
   private long maxBytesLocalOffHeap;
   private TerracottaClientConfiguration terracottaConfiguration;
   private SizeOfPolicyConfiguration sizeOfPolicyConfiguration;
-  private ClassLoader classLoader = Configuration.class.getClassLoader();
   private final Map<String, CacheConfiguration> cacheConfigurations =
       java.util.Collections.synchronizedMap(new LinkedHashMap<String, CacheConfiguration>());
 
@@ -35,11 +34,6 @@ public class Configuration {
     return this;
   }
 
-  public Configuration maxBytesLocalOffHeap(long bytes) {
-    this.maxBytesLocalOffHeap = bytes;
-    return this;
-  }
-
   public Configuration terracotta(TerracottaClientConfiguration terracotta) {
     this.terracottaConfiguration = terracotta;
     return this;
@@ -47,11 +41,6 @@ public class Configuration {
 
   public Configuration sizeOfPolicy(SizeOfPolicyConfiguration sizeOfPolicy) {
     this.sizeOfPolicyConfiguration = sizeOfPolicy;
-    return this;
-  }
-
-  public Configuration classLoader(ClassLoader loader) {
-    this.classLoader = loader;
     return this;
   }
 
@@ -112,7 +101,7 @@ public class Configuration {
   }
 
   public ClassLoader getClassLoader() {
-    return classLoader;
+    return Configuration.class.getClassLoader();
   }
 
   public Map<String, CacheConfiguration> getCacheConfigurations() {

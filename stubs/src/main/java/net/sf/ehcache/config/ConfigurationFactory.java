@@ -18,9 +18,9 @@ import net.sf.ehcache.CacheException;
 
 /**
  * Builds configurations from the cache XML. The root element carries the manager's name and
- * maxBytesLocalOffHeap; children are diskStore (path), terracottaConfig (url, rejoin,
- * wanEnabledTSA), sizeOfPolicy and cache elements. A cache element carries its sizes, lifespan and
- * flags as attributes and persistence, pinning, searchable, terracotta and sizeOfPolicy children.
+ * maxBytesLocalOffHeap; children are diskStore (path), terracottaConfig (url, wanEnabledTSA),
+ * sizeOfPolicy and cache elements. A cache element carries its sizes, lifespan and flags as
+ * attributes and persistence, pinning, searchable, terracotta and sizeOfPolicy children.
  */
 public final class ConfigurationFactory {
 
@@ -51,7 +51,6 @@ public final class ConfigurationFactory {
           break;
         case "terracottaConfig":
           config.terracotta(new TerracottaClientConfiguration().url(attr(child, "url"))
-              .rejoin(Boolean.parseBoolean(child.getAttribute("rejoin")))
               .wanEnabledTSA(Boolean.parseBoolean(child.getAttribute("wanEnabledTSA"))));
           break;
         case "sizeOfPolicy":

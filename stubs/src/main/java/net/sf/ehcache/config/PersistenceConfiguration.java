@@ -21,11 +21,6 @@ public class PersistenceConfiguration {
     return this;
   }
 
-  public PersistenceConfiguration strategy(Strategy strategy) {
-    this.strategy = strategy;
-    return this;
-  }
-
   public PersistenceConfiguration synchronousWrites(boolean synchronousWrites) {
     this.synchronousWrites = synchronousWrites;
     return this;

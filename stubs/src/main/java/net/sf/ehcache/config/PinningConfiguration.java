@@ -20,11 +20,6 @@ public class PinningConfiguration {
     return this;
   }
 
-  public PinningConfiguration store(Store store) {
-    this.store = store;
-    return this;
-  }
-
   public Store getStore() {
     return store;
   }

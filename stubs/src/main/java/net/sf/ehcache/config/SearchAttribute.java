@@ -40,11 +40,6 @@ public class SearchAttribute {
     return this;
   }
 
-  public SearchAttribute type(Class<?> type) {
-    this.type = type.getName();
-    return this;
-  }
-
   public String getName() {
     return name;
   }

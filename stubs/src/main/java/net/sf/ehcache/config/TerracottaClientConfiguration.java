@@ -7,16 +7,10 @@ package net.sf.ehcache.config;
 public class TerracottaClientConfiguration {
 
   private String url;
-  private boolean rejoin;
   private boolean wanEnabledTSA;
 
   public TerracottaClientConfiguration url(String url) {
     this.url = url;
-    return this;
-  }
-
-  public TerracottaClientConfiguration rejoin(boolean rejoin) {
-    this.rejoin = rejoin;
     return this;
   }
 
@@ -27,10 +21,6 @@ public class TerracottaClientConfiguration {
 
   public String getUrl() {
     return url;
-  }
-
-  public boolean isRejoin() {
-    return rejoin;
   }
 
   public boolean isWanEnabledTSA() {

@@ -1,8 +1,7 @@
-/* Stand-in for the cache core's CacheManagerEventListener: told when a manager starts, stops, adds or removes a cache. */
+/* Stand-in for the cache core's CacheManagerEventListener: told when a manager starts, stops or adds a cache. */
 package net.sf.ehcache.event;
 
 import net.sf.ehcache.CacheException;
-import net.sf.ehcache.Status;
 
 /**
  * Listener for a cache manager's events.
@@ -11,11 +10,7 @@ public interface CacheManagerEventListener {
 
   void init() throws CacheException;
 
-  Status getStatus();
-
   void dispose() throws CacheException;
 
   void notifyCacheAdded(String cacheName);
-
-  void notifyCacheRemoved(String cacheName);
 }

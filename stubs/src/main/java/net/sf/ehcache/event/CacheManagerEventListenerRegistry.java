@@ -15,10 +15,6 @@ public class CacheManagerEventListenerRegistry {
     return listener != null && listeners.add(listener);
   }
 
-  public boolean unregisterListener(CacheManagerEventListener listener) {
-    return listeners.remove(listener);
-  }
-
   public Set<CacheManagerEventListener> getRegisteredListeners() {
     return listeners;
   }
@@ -38,12 +34,6 @@ public class CacheManagerEventListenerRegistry {
   public void notifyCacheAdded(String cacheName) {
     for (CacheManagerEventListener l : listeners) {
       l.notifyCacheAdded(cacheName);
-    }
-  }
-
-  public void notifyCacheRemoved(String cacheName) {
-    for (CacheManagerEventListener l : listeners) {
-      l.notifyCacheRemoved(cacheName);
     }
   }
 }

@@ -11,9 +11,7 @@ public class ExecutionHints {
    */
   public static final int DEFAULT_RESULT_BATCH_SIZE = 1000;
 
-  private int resultBatchSize = DEFAULT_RESULT_BATCH_SIZE;
-
   public int getResultBatchSize() {
-    return resultBatchSize;
+    return DEFAULT_RESULT_BATCH_SIZE;
   }
 }

@@ -4,7 +4,7 @@ package net.sf.ehcache.search;
 import java.util.List;
 
 /**
- * The results of one query, and which parts of each result the query asked for.
+ * The results of one query, and whether they carry aggregates.
  */
 public interface Results {
 
@@ -12,16 +12,5 @@ public interface Results {
 
   int size();
 
-  boolean hasKeys();
-
-  boolean hasValues();
-
-  boolean hasAttributes();
-
   boolean hasAggregators();
-
-  /**
-   * Releases what the results hold in their backend; call it once the results are no longer read.
-   */
-  void discard();
 }

@@ -29,14 +29,6 @@ public abstract class AbstractStore implements Store {
 
   private final String cacheName;
 
-  protected AbstractStore() {
-    this(null, null);
-  }
-
-  protected AbstractStore(SearchManager searchManager) {
-    this(searchManager, null);
-  }
-
   protected AbstractStore(SearchManager searchManager, String cacheName) {
     this.searchManager = searchManager;
     this.cacheName = cacheName;

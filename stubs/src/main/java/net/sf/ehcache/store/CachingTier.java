@@ -11,8 +11,6 @@ import java.util.concurrent.Callable;
  */
 public interface CachingTier<K, V> {
 
-  boolean loadOnPut();
-
   V get(K key, Callable<V> source, boolean updateStats);
 
   V remove(K key);
@@ -30,10 +28,6 @@ public interface CachingTier<K, V> {
   long getInMemorySizeInBytes();
 
   long getOffHeapSizeInBytes();
-
-  long getOnDiskSizeInBytes();
-
-  void recalculateSize(K key);
 
   Policy getEvictionPolicy();
 

@@ -7,10 +7,4 @@ package net.sf.ehcache.transaction;
 public interface SoftLock {
 
   Object getKey();
-
-  void lock();
-
-  boolean tryLock(long ms) throws InterruptedException;
-
-  void unlock();
 }

@@ -14,10 +14,6 @@ public class TransactionIDImpl implements TransactionID {
     this.id = id;
   }
 
-  public long getId() {
-    return id;
-  }
-
   @Override
   public boolean equals(Object o) {
     return o instanceof TransactionIDImpl && ((TransactionIDImpl) o).id == id;

@@ -36,11 +36,6 @@ public class WeakIdentityConcurrentMap<K, V> {
     return map.remove(new IdentityWeakReference<K>(key, null));
   }
 
-  public V putIfAbsent(K key, V value) {
-    cleanUp();
-    return map.putIfAbsent(new IdentityWeakReference<K>(key, queue), value);
-  }
-
   /**
    * The keys still alive, as an identity set.
    */

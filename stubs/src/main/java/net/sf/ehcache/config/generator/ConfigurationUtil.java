@@ -6,7 +6,6 @@ import net.sf.ehcache.config.Configuration;
 import net.sf.ehcache.config.NonstopConfiguration;
 import net.sf.ehcache.config.SearchAttribute;
 import net.sf.ehcache.config.SizeOfPolicyConfiguration;
-import net.sf.ehcache.config.TerracottaClientConfiguration;
 
 /**
  * Generates the cache XML.
@@ -14,39 +13,6 @@ import net.sf.ehcache.config.TerracottaClientConfiguration;
 public final class ConfigurationUtil {
 
   private ConfigurationUtil() {
-  }
-
-  /**
-   * The whole manager configuration as a cache XML document.
-   */
-  public static String generateCacheManagerConfigurationText(Configuration config) {
-    StringBuilder sb = new StringBuilder("<ehcache");
-    attr(sb, "name", config.getName());
-    if (config.isMaxBytesLocalOffHeapSet()) {
-      attr(sb, "maxBytesLocalOffHeap", String.valueOf(config.getMaxBytesLocalOffHeap()));
-    }
-    sb.append(">\n");
-    if (config.getDiskStorePath() != null) {
-      sb.append("  <diskStore");
-      attr(sb, "path", config.getDiskStorePath());
-      sb.append("/>\n");
-    }
-
-    TerracottaClientConfiguration tc = config.getTerracottaConfiguration();
-    if (tc != null) {
-      sb.append("  <terracottaConfig");
-      attr(sb, "url", tc.getUrl());
-      attr(sb, "rejoin", String.valueOf(tc.isRejoin()));
-      attr(sb, "wanEnabledTSA", String.valueOf(tc.isWanEnabledTSA()));
-      sb.append("/>\n");
-    }
-    sizeOfPolicy(sb, config.getSizeOfPolicyConfiguration(), "  ");
-    synchronized (config.getCacheConfigurations()) {
-      for (CacheConfiguration c : config.getCacheConfigurations().values()) {
-        sb.append(generateCacheConfigurationText(config, c));
-      }
-    }
-    return sb.append("</ehcache>\n").toString();
   }
 
   /**

@@ -4,29 +4,13 @@ package net.sf.ehcache.search.expression;
 /**
  * Matches an element whose attribute is equal to the given value.
  */
-public class EqualTo implements Criteria {
-
-  private final String attributeName;
-  private final Object value;
+public class EqualTo extends AttributeValueCriteria {
 
   public EqualTo(String attributeName, Object value) {
-    if (attributeName == null || value == null) {
-      throw new NullPointerException("attribute name and value must not be null");
-    }
-    this.attributeName = attributeName;
-    this.value = value;
-  }
-
-  public String getAttributeName() {
-    return attributeName;
+    super(attributeName, value, "value");
   }
 
   public Object getValue() {
-    return value;
-  }
-
-  @Override
-  public String toString() {
-    return attributeName + " EqualTo " + value;
+    return value();
   }
 }

@@ -5,32 +5,16 @@ package net.sf.ehcache.search.expression;
  * Matches an element whose string attribute matches a pattern, ignoring case. In the pattern
  * '*' stands for any run of characters and '?' for any one character.
  */
-public class ILike implements Criteria {
-
-  private final String attributeName;
-  private final String regex;
+public class ILike extends AttributeValueCriteria {
 
   public ILike(String attributeName, String regex) {
-    if (attributeName == null || regex == null) {
-      throw new NullPointerException("attribute name and pattern must not be null");
-    }
-    this.attributeName = attributeName;
-    this.regex = regex;
-  }
-
-  public String getAttributeName() {
-    return attributeName;
+    super(attributeName, regex, "pattern");
   }
 
   /**
    * @return the wildcard pattern as given
    */
   public String getRegex() {
-    return regex;
-  }
-
-  @Override
-  public String toString() {
-    return attributeName + " ILike " + regex;
+    return (String) value();
   }
 }

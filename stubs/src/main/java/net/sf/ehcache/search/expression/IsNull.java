@@ -4,23 +4,9 @@ package net.sf.ehcache.search.expression;
 /**
  * Matches an element that has no value for the attribute.
  */
-public class IsNull implements Criteria {
-
-  private final String attributeName;
+public class IsNull extends AttributeCriteria {
 
   public IsNull(String attributeName) {
-    if (attributeName == null) {
-      throw new NullPointerException("attribute name");
-    }
-    this.attributeName = attributeName;
-  }
-
-  public String getAttributeName() {
-    return attributeName;
-  }
-
-  @Override
-  public String toString() {
-    return "IsNull(" + attributeName + ")";
+    super(attributeName);
   }
 }

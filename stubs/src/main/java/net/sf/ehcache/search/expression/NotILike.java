@@ -5,32 +5,16 @@ package net.sf.ehcache.search.expression;
  * Matches an element whose string attribute does not match a pattern, ignoring case. In the pattern
  * '*' stands for any run of characters and '?' for any one character.
  */
-public class NotILike implements Criteria {
-
-  private final String attributeName;
-  private final String regex;
+public class NotILike extends AttributeValueCriteria {
 
   public NotILike(String attributeName, String regex) {
-    if (attributeName == null || regex == null) {
-      throw new NullPointerException("attribute name and pattern must not be null");
-    }
-    this.attributeName = attributeName;
-    this.regex = regex;
-  }
-
-  public String getAttributeName() {
-    return attributeName;
+    super(attributeName, regex, "pattern");
   }
 
   /**
    * @return the wildcard pattern as given
    */
   public String getRegex() {
-    return regex;
-  }
-
-  @Override
-  public String toString() {
-    return attributeName + " NotILike " + regex;
+    return (String) value();
   }
 }

@@ -4,23 +4,9 @@ package net.sf.ehcache.search.expression;
 /**
  * Matches an element that has a value for the attribute.
  */
-public class NotNull implements Criteria {
-
-  private final String attributeName;
+public class NotNull extends AttributeCriteria {
 
   public NotNull(String attributeName) {
-    if (attributeName == null) {
-      throw new NullPointerException("attribute name");
-    }
-    this.attributeName = attributeName;
-  }
-
-  public String getAttributeName() {
-    return attributeName;
-  }
-
-  @Override
-  public String toString() {
-    return "NotNull(" + attributeName + ")";
+    super(attributeName);
   }
 }

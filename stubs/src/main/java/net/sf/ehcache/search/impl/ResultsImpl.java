@@ -8,34 +8,23 @@ import net.sf.ehcache.search.Result;
 import net.sf.ehcache.search.Results;
 
 /**
- * The results of one query as a read-only list, with what the query asked for. Discarding runs the
- * backend's clean-up, once.
+ * The results of one query as a read-only list. Which parts the query asked for, and the backend's
+ * clean-up, are taken as the callers pass them; only whether there are aggregates is kept.
  */
 public class ResultsImpl implements Results {
 
   private final List<Result> results;
-  private final boolean hasKeys;
-  private final boolean hasValues;
-  private final boolean hasAttributes;
   private final boolean hasAggregators;
-  private Runnable onDiscard;
 
   public ResultsImpl(List<? extends Result> results, boolean hasKeys, boolean hasValues, boolean hasAttributes,
                      boolean hasAggregators) {
-    this(results, hasKeys, hasValues, hasAttributes, hasAggregators, null);
+    this.results = Collections.unmodifiableList(results);
+    this.hasAggregators = hasAggregators;
   }
 
-  /**
-   * @param onDiscard run by the first call to discard, or null if nothing needs releasing
-   */
   public ResultsImpl(List<? extends Result> results, boolean hasKeys, boolean hasValues, boolean hasAttributes,
                      boolean hasAggregators, Runnable onDiscard) {
-    this.results = Collections.unmodifiableList(results);
-    this.hasKeys = hasKeys;
-    this.hasValues = hasValues;
-    this.hasAttributes = hasAttributes;
-    this.hasAggregators = hasAggregators;
-    this.onDiscard = onDiscard;
+    this(results, hasKeys, hasValues, hasAttributes, hasAggregators);
   }
 
   public List<Result> all() {
@@ -46,33 +35,7 @@ public class ResultsImpl implements Results {
     return results.size();
   }
 
-  public boolean hasKeys() {
-    return hasKeys;
-  }
-
-  public boolean hasValues() {
-    return hasValues;
-  }
-
-  public boolean hasAttributes() {
-    return hasAttributes;
-  }
-
   public boolean hasAggregators() {
     return hasAggregators;
-  }
-
-  public synchronized void discard() {
-    Runnable r = onDiscard;
-    onDiscard = null;
-    if (r != null) {
-      r.run();
-    }
-  }
-
-  @Override
-  public String toString() {
-    return "Results(size=" + size() + ", hasKeys=" + hasKeys + ", hasValues=" + hasValues + ", hasAttributes="
-           + hasAttributes + ", hasAggregators=" + hasAggregators + ")";
   }
 }

@@ -43,11 +43,6 @@ public class OnHeapCachingTier<K, V> implements CachingTier<K, V> {
   }
 
   @Override
-  public boolean loadOnPut() {
-    return false;
-  }
-
-  @Override
   public V get(K key, Callable<V> source, boolean updateStats) {
     Holder<V> holder = map.get(key);
     if (holder != null) {
@@ -134,12 +129,6 @@ public class OnHeapCachingTier<K, V> implements CachingTier<K, V> {
     return 0;
   }
 
-  @Override
-  public long getOnDiskSizeInBytes() {
-    return 0;
-  }
-
-  @Override
   public void recalculateSize(K key) {
     // entries are counted, not sized
   }

@@ -147,10 +147,6 @@ public class SelectableConcurrentHashMap {
     this.maxSize = maxSize;
   }
 
-  public long getMaxSize() {
-    return maxSize;
-  }
-
   public Policy getEvictionPolicy() {
     return policy;
   }
