@@ -185,25 +185,22 @@ public class LuceneIndexManager {
   }
 
   public void remove(String name, String key, int segmentId, ProcessingContext context) throws IndexException {
-    CacheIndex idx = indexes.get(name);
-    if (idx != null) {
-      try {
-        idx.writer(segmentId).deleteDocuments(new Term(Fields.KEY, key));
-      } catch (IOException e) {
-        throw new IndexException("Failed to remove key from search index of cache " + name, e);
-      }
-    }
-    context.processed();
+    delete(name, segmentId, new Term(Fields.KEY, key), "Failed to remove key from search index of cache " + name, context);
   }
 
   /** Removes every document of the segment. */
   public void clear(String name, int segmentId, ProcessingContext context) throws IndexException {
+    delete(name, segmentId, new Term(Fields.SEGMENT, Integer.toString(segmentId)),
+        "Failed to clear segment " + segmentId + " of cache " + name, context);
+  }
+
+  private void delete(String name, int segmentId, Term term, String failure, ProcessingContext context) throws IndexException {
     CacheIndex idx = indexes.get(name);
     if (idx != null) {
       try {
-        idx.writer(segmentId).deleteDocuments(new Term(Fields.SEGMENT, Integer.toString(segmentId)));
+        idx.writer(segmentId).deleteDocuments(term);
       } catch (IOException e) {
-        throw new IndexException("Failed to clear segment " + segmentId + " of cache " + name, e);
+        throw new IndexException(failure, e);
       }
     }
     context.processed();

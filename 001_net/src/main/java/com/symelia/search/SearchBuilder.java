@@ -71,28 +71,23 @@ public class SearchBuilder {
   }
 
   public SearchBuilder count() {
-    aggregators.add(new Count());
-    return this;
+    return aggregate(new Count());
   }
 
   public SearchBuilder sum(String name) {
-    aggregators.add(new Sum(name));
-    return this;
+    return aggregate(new Sum(name));
   }
 
   public SearchBuilder average(String name) {
-    aggregators.add(new Average(name));
-    return this;
+    return aggregate(new Average(name));
   }
 
   public SearchBuilder min(String name) {
-    aggregators.add(new Min(name));
-    return this;
+    return aggregate(new Min(name));
   }
 
   public SearchBuilder max(String name) {
-    aggregators.add(new Max(name));
-    return this;
+    return aggregate(new Max(name));
   }
 
   /** Sorts results by the attribute, after any sort attribute given before. */
@@ -113,60 +108,49 @@ public class SearchBuilder {
   }
 
   public SearchBuilder all() {
-    queryStack.add(new MatchAllDocsQuery());
-    return this;
+    return push(new MatchAllDocsQuery());
   }
 
   public SearchBuilder beginGroup() {
-    queryStack.add(StackOperation.BEGIN_GROUP);
-    return this;
+    return push(StackOperation.BEGIN_GROUP);
   }
 
   public SearchBuilder and() {
-    queryStack.add(StackOperation.AND);
-    return this;
+    return push(StackOperation.AND);
   }
 
   public SearchBuilder or() {
-    queryStack.add(StackOperation.OR);
-    return this;
+    return push(StackOperation.OR);
   }
 
   public SearchBuilder endGroup() {
-    queryStack.add(StackOperation.END_GROUP);
-    return this;
+    return push(StackOperation.END_GROUP);
   }
 
   /** The attribute equals the value. */
   public SearchBuilder term(String name, Object value) {
-    queryStack.add(Fields.exact(name, value));
-    return this;
+    return push(Fields.exact(name, value));
   }
 
   /** The entry has the attribute and it differs from the value. */
   public SearchBuilder notEqualTerm(String name, Object value) {
-    queryStack.add(hasAndNot(name, Fields.exact(name, value)));
-    return this;
+    return push(hasAndNot(name, Fields.exact(name, value)));
   }
 
   public SearchBuilder greaterThan(String name, Object value) {
-    queryStack.add(Fields.range(name, value, false, null, false));
-    return this;
+    return push(Fields.range(name, value, false, null, false));
   }
 
   public SearchBuilder greaterThanEqual(String name, Object value) {
-    queryStack.add(Fields.range(name, value, true, null, false));
-    return this;
+    return push(Fields.range(name, value, true, null, false));
   }
 
   public SearchBuilder lessThan(String name, Object value) {
-    queryStack.add(Fields.range(name, null, false, value, false));
-    return this;
+    return push(Fields.range(name, null, false, value, false));
   }
 
   public SearchBuilder lessThanEqual(String name, Object value) {
-    queryStack.add(Fields.range(name, null, false, value, true));
-    return this;
+    return push(Fields.range(name, null, false, value, true));
   }
 
   /** The first attribute is above min and the second below max, each bound inclusive or not. */
@@ -183,13 +167,21 @@ public class SearchBuilder {
 
   /** The string attribute matches the pattern (* any run, ? any one char), ignoring case. */
   public SearchBuilder ilike(String name, String pattern) {
-    queryStack.add(Fields.ilike(name, pattern));
-    return this;
+    return push(Fields.ilike(name, pattern));
   }
 
   /** The entry has the string attribute and it does not match the pattern, ignoring case. */
   public SearchBuilder notIlike(String name, String pattern) {
-    queryStack.add(hasAndNot(name, Fields.ilike(name, pattern)));
+    return push(hasAndNot(name, Fields.ilike(name, pattern)));
+  }
+
+  private SearchBuilder push(Object criterionOrMark) {
+    queryStack.add(criterionOrMark);
+    return this;
+  }
+
+  private SearchBuilder aggregate(Aggregator aggregator) {
+    aggregators.add(aggregator);
     return this;
   }
 

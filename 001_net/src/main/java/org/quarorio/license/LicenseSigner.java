@@ -37,9 +37,7 @@ public class LicenseSigner {
       signer.initSign(key);
       signer.update(content);
       return Base64.getEncoder().encodeToString(signer.sign());
-    } catch (GeneralSecurityException e) {
-      throw new LicenseException(e);
-    } catch (IOException e) {
+    } catch (GeneralSecurityException | IOException e) {
       throw new LicenseException(e);
     } finally {
       IOUtils.closeQuietly(privateKey);
@@ -58,12 +56,10 @@ public class LicenseSigner {
       verifier.initVerify(key);
       verifier.update(content);
       if (!verifier.verify(Base64.getDecoder().decode(signature))) { throw new LicenseException("License signature is invalid"); }
-    } catch (GeneralSecurityException e) {
+    } catch (GeneralSecurityException | IOException e) {
       throw new LicenseException(e);
     } catch (IllegalArgumentException e) {
       throw new LicenseException("License signature is invalid");
-    } catch (IOException e) {
-      throw new LicenseException(e);
     } finally {
       IOUtils.closeQuietly(in);
     }

@@ -17,9 +17,9 @@ import org.quarorio.license.util.IOUtils;
  */
 public abstract class AbstractLicenseResolverFactory {
 
-  public static final String LICENSE_KEY_FILENAME = "terracotta-license.key";
-  public static final String PRODUCTKEY_PATH_PROPERTY = "com.tc.productkey.path";
-  public static final String INSTALL_ROOT_PROPERTY = "tc.install-root";
+  private static final String LICENSE_KEY_FILENAME = "terracotta-license.key";
+  private static final String PRODUCTKEY_PATH_PROPERTY = "com.tc.productkey.path";
+  private static final String INSTALL_ROOT_PROPERTY = "tc.install-root";
 
   private String licenseLocation;
 
@@ -30,7 +30,7 @@ public abstract class AbstractLicenseResolverFactory {
     try {
       String path = System.getProperty(PRODUCTKEY_PATH_PROPERTY);
       if (path != null) {
-        if (!new File(path).isFile()) { throw new LicenseException("Terracotta license key not found at " + path + " (from -D" + PRODUCTKEY_PATH_PROPERTY + ")"); }
+        if (!new File(path).isFile()) { throw new LicenseException("License key not found at " + path + " (from -D" + PRODUCTKEY_PATH_PROPERTY + ")"); }
         return load(path, new FileInputStream(path));
       }
       InputStream resource = AbstractLicenseResolverFactory.class.getClassLoader().getResourceAsStream(LICENSE_KEY_FILENAME);
@@ -38,8 +38,8 @@ public abstract class AbstractLicenseResolverFactory {
         return load("class path resource " + LICENSE_KEY_FILENAME, resource);
       }
       String installRoot = System.getProperty(INSTALL_ROOT_PROPERTY);
-      File installed = new File(String.valueOf(installRoot), LICENSE_KEY_FILENAME);
-      if (installRoot != null && installed.isFile()) {
+      File installed = installRoot == null ? null : new File(installRoot, LICENSE_KEY_FILENAME);
+      if (installed != null && installed.isFile()) {
         return load(installed.getPath(), new FileInputStream(installed));
       }
       return null;

@@ -1,8 +1,8 @@
 package net.sf.ehcache.store.heap;
 
+import static net.sf.ehcache.store.restartability.CacheStoreTransactions.commit;
+
 import com.symelia.frs.RestartStore;
-import com.symelia.frs.Transaction;
-import com.symelia.frs.TransactionException;
 import com.symelia.frs.object.RestartableObject;
 import com.symelia.offheapstore.storage.portability.Portability;
 
@@ -131,13 +131,5 @@ public class RestartableSelectableConcurrentHashMap extends SelectableConcurrent
       throw new CacheException("The key " + key + " of a restartable cache is not Serializable");
     }
     return keyPortability.encode((Serializable) key);
-  }
-
-  private static void commit(Transaction<ByteBuffer, ByteBuffer, ByteBuffer> transaction) {
-    try {
-      transaction.commit();
-    } catch (TransactionException e) {
-      throw new CacheException(e);
-    }
   }
 }

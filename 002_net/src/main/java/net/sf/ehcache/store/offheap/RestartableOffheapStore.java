@@ -2,11 +2,14 @@ package net.sf.ehcache.store.offheap;
 
 import com.symelia.frs.TransactionException;
 
+import java.util.function.Supplier;
+
 import net.sf.ehcache.Cache;
 import net.sf.ehcache.CacheException;
 import net.sf.ehcache.Element;
 import net.sf.ehcache.store.offheap.pool.OffHeapPool;
 import net.sf.ehcache.store.offheap.search.LuceneIndexedSearchManager;
+import net.sf.ehcache.store.restartability.CacheStoreTransactions;
 import net.sf.ehcache.store.restartability.EhcacheRestartability;
 import net.sf.ehcache.writer.CacheWriterManager;
 
@@ -32,49 +35,39 @@ public class RestartableOffheapStore extends OffHeapStore {
 
   @Override
   public boolean put(Element element) throws CacheException {
-    restartability.beginCacheStoreTransaction(synchronousWrites);
-    try {
-      return super.put(element);
-    } finally {
-      commit();
-    }
+    return logged(() -> super.put(element));
   }
 
   @Override
   public boolean putWithWriter(Element element, CacheWriterManager writerManager) {
-    restartability.beginCacheStoreTransaction(synchronousWrites);
-    try {
-      return super.putWithWriter(element, writerManager);
-    } finally {
-      commit();
-    }
+    return logged(() -> super.putWithWriter(element, writerManager));
   }
 
   @Override
   public Element removeWithWriter(Object key, CacheWriterManager writerManager) throws CacheException {
-    restartability.beginCacheStoreTransaction(synchronousWrites);
-    try {
-      return super.removeWithWriter(key, writerManager);
-    } finally {
-      commit();
-    }
+    return logged(() -> super.removeWithWriter(key, writerManager));
   }
 
   @Override
   public void removeAll() throws CacheException {
-    try {
-      restartability.getCacheStore().beginTransaction(synchronousWrites).delete(EhcacheRestartability.getCacheIdentifier(cacheName)).commit();
-    } catch (TransactionException e) {
-      throw new CacheException(e);
-    }
+    CacheStoreTransactions.commit(restartability.getCacheStore().beginTransaction(synchronousWrites)
+        .delete(EhcacheRestartability.getCacheIdentifier(cacheName)));
     super.removeAll();
   }
 
-  private void commit() {
+  /**
+   * Runs the write inside one cache store transaction.
+   */
+  private <T> T logged(Supplier<T> write) {
+    restartability.beginCacheStoreTransaction(synchronousWrites);
     try {
-      restartability.commitCacheStoreTransaction();
-    } catch (TransactionException e) {
-      throw new CacheException(e);
+      return write.get();
+    } finally {
+      try {
+        restartability.commitCacheStoreTransaction();
+      } catch (TransactionException e) {
+        throw new CacheException(e);
+      }
     }
   }
 }

@@ -1,7 +1,6 @@
 package net.sf.ehcache.store.restartability;
 
 import com.symelia.frs.RestartStore;
-import com.symelia.frs.TransactionException;
 import com.symelia.frs.object.RestartableObject;
 import com.symelia.offheapstore.storage.portability.SerializablePortability;
 
@@ -12,7 +11,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import net.sf.ehcache.CacheException;
 import net.sf.ehcache.Element;
 import net.sf.ehcache.transaction.SoftLock;
 import net.sf.ehcache.transaction.SoftLockFactory;
@@ -48,11 +46,7 @@ public class RestartableSoftLockManager implements SoftLockManager, RestartableO
     SoftLockID id = new SoftLockID(transactionID, key, newElement, oldElement);
     if (!locks.containsKey(id)) {
       ByteBuffer logKey = portability.encode(id);
-      try {
-        store.beginTransaction(true).put(identifier, logKey.duplicate(), NO_VALUE.duplicate()).commit();
-      } catch (TransactionException e) {
-        throw new CacheException(e);
-      }
+      CacheStoreTransactions.commit(store.beginTransaction(true).put(identifier, logKey.duplicate(), NO_VALUE.duplicate()));
       locks.put(id, new Held(lockFactory.newSoftLock(this, key), logKey));
     }
     return id;
@@ -80,11 +74,7 @@ public class RestartableSoftLockManager implements SoftLockManager, RestartableO
     for (Iterator<Held> it = locks.values().iterator(); it.hasNext();) {
       Held held = it.next();
       if (held.lock == softLock) {
-        try {
-          store.beginTransaction(true).remove(identifier, held.logKey.duplicate()).commit();
-        } catch (TransactionException e) {
-          throw new CacheException(e);
-        }
+        CacheStoreTransactions.commit(store.beginTransaction(true).remove(identifier, held.logKey.duplicate()));
         it.remove();
       }
     }

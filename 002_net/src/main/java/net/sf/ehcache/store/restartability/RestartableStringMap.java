@@ -1,7 +1,6 @@
 package net.sf.ehcache.store.restartability;
 
 import com.symelia.frs.RestartStore;
-import com.symelia.frs.TransactionException;
 import com.symelia.frs.object.RestartableObject;
 
 import java.nio.ByteBuffer;
@@ -10,8 +9,6 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-
-import net.sf.ehcache.CacheException;
 
 /**
  * A map of strings whose every change is logged synchronously to a restart store, and which is
@@ -46,11 +43,8 @@ public class RestartableStringMap extends AbstractMap<String, String> implements
 
   @Override
   public synchronized String put(String key, String value) {
-    try {
-      store.beginTransaction(true).put(identifier, EhcacheRestartability.toByteBuffer(key), EhcacheRestartability.toByteBuffer(value)).commit();
-    } catch (TransactionException e) {
-      throw new CacheException(e);
-    }
+    CacheStoreTransactions.commit(store.beginTransaction(true).put(identifier, EhcacheRestartability.toByteBuffer(key),
+        EhcacheRestartability.toByteBuffer(value)));
     return map.put(key, value);
   }
 
@@ -59,11 +53,7 @@ public class RestartableStringMap extends AbstractMap<String, String> implements
     if (!map.containsKey(key)) {
       return null;
     }
-    try {
-      store.beginTransaction(true).remove(identifier, EhcacheRestartability.toByteBuffer((String) key)).commit();
-    } catch (TransactionException e) {
-      throw new CacheException(e);
-    }
+    CacheStoreTransactions.commit(store.beginTransaction(true).remove(identifier, EhcacheRestartability.toByteBuffer((String) key)));
     return map.remove(key);
   }
 

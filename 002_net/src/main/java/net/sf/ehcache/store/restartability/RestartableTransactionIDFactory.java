@@ -1,12 +1,10 @@
 package net.sf.ehcache.store.restartability;
 
 import com.symelia.frs.RestartStore;
-import com.symelia.frs.TransactionException;
 import com.symelia.frs.object.RestartableObject;
 
 import java.nio.ByteBuffer;
 
-import net.sf.ehcache.CacheException;
 import net.sf.ehcache.transaction.TransactionID;
 import net.sf.ehcache.transaction.TransactionIDFactory;
 import net.sf.ehcache.transaction.TransactionIDImpl;
@@ -33,11 +31,7 @@ public class RestartableTransactionIDFactory implements TransactionIDFactory, Re
     long id = lastId + 1;
     ByteBuffer value = ByteBuffer.allocate(8);
     value.putLong(0, id);
-    try {
-      store.beginTransaction(true).put(identifier, LAST_ID_KEY.duplicate(), value).commit();
-    } catch (TransactionException e) {
-      throw new CacheException(e);
-    }
+    CacheStoreTransactions.commit(store.beginTransaction(true).put(identifier, LAST_ID_KEY.duplicate(), value));
     lastId = id;
     return new TransactionIDImpl(id);
   }

@@ -1,7 +1,7 @@
 package net.sf.ehcache.writer.writebehind;
 
 import com.symelia.frs.RestartStore;
-import com.symelia.frs.TransactionException;
+import com.symelia.frs.Transaction;
 import com.symelia.frs.object.RestartableObject;
 import com.symelia.offheapstore.storage.portability.SerializablePortability;
 
@@ -11,9 +11,9 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentSkipListMap;
 
 import net.sf.ehcache.CacheEntry;
-import net.sf.ehcache.CacheException;
 import net.sf.ehcache.Element;
 import net.sf.ehcache.config.CacheConfiguration;
+import net.sf.ehcache.store.restartability.CacheStoreTransactions;
 import net.sf.ehcache.store.restartability.EhcacheRestartability;
 import net.sf.ehcache.writer.CacheWriter;
 
@@ -149,15 +149,8 @@ public class RestartableWriteBehindQueueManager implements WriteBehind, Restarta
   private void log(boolean put, long sequence, Operation operation) {
     ByteBuffer key = ByteBuffer.allocate(8);
     key.putLong(0, sequence);
-    try {
-      if (put) {
-        store.beginTransaction(synchronous).put(identifier, key, portability.encode(operation)).commit();
-      } else {
-        store.beginTransaction(synchronous).remove(identifier, key).commit();
-      }
-    } catch (TransactionException e) {
-      throw new CacheException(e);
-    }
+    Transaction<ByteBuffer, ByteBuffer, ByteBuffer> transaction = store.beginTransaction(synchronous);
+    CacheStoreTransactions.commit(put ? transaction.put(identifier, key, portability.encode(operation)) : transaction.remove(identifier, key));
   }
 
   /**

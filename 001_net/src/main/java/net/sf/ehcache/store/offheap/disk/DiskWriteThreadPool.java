@@ -4,7 +4,6 @@ import com.symelia.offheapstore.util.Factory;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -18,17 +17,14 @@ public class DiskWriteThreadPool implements Factory<ExecutorService> {
   private final ThreadPoolExecutor[] workers;
   private final AtomicInteger next = new AtomicInteger();
 
-  public DiskWriteThreadPool(final String cacheName, int threads) {
+  public DiskWriteThreadPool(String cacheName, int threads) {
     workers = new ThreadPoolExecutor[Math.max(1, threads)];
     for (int i = 0; i < workers.length; i++) {
-      final String name = cacheName + " disk write thread " + i;
-      workers[i] = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(), new ThreadFactory() {
-        @Override
-        public Thread newThread(Runnable r) {
-          Thread t = new Thread(r, name);
-          t.setDaemon(true);
-          return t;
-        }
+      String name = cacheName + " disk write thread " + i;
+      workers[i] = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(), r -> {
+        Thread t = new Thread(r, name);
+        t.setDaemon(true);
+        return t;
       });
     }
   }

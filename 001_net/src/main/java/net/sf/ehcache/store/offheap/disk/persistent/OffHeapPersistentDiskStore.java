@@ -58,12 +58,9 @@ public class OffHeapPersistentDiskStore extends OffHeapDiskStore {
   }
 
   private synchronized void writeIndex() throws IOException {
-    ObjectOutputStream output = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(indexFile)));
-    try {
+    try (ObjectOutputStream output = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(indexFile)))) {
       output.writeLong(dataFile.lastModified());
       map.persist(output);
-    } finally {
-      output.close();
     }
   }
 }

@@ -28,29 +28,20 @@ public class OffHeapPoolImpl implements OffHeapPool {
   private final OffHeapConfiguration configuration;
   private final PageSource pageSource;
   private final List<OffHeapPoolParticipant> participants = new CopyOnWriteArrayList<OffHeapPoolParticipant>();
-  private final Evictor evictor = new Evictor() {
-    @Override
-    public boolean freeSpace(Collection<OffHeapPoolParticipant> candidates, long size, final OffHeapPoolParticipant requester, int keyHash) {
-      // Rates are read once, so the order stays consistent while the participants keep serving.
-      final Map<OffHeapPoolParticipant, Float> rates = new IdentityHashMap<OffHeapPoolParticipant, Float>();
-      for (OffHeapPoolParticipant p : candidates) {
-        rates.put(p, p.getApproximateHitRate());
-      }
-      List<OffHeapPoolParticipant> ordered = new ArrayList<OffHeapPoolParticipant>(rates.keySet());
-      Collections.sort(ordered, new Comparator<OffHeapPoolParticipant>() {
-        @Override
-        public int compare(OffHeapPoolParticipant a, OffHeapPoolParticipant b) {
-          int byRate = Float.compare(rates.get(a), rates.get(b));
-          return byRate != 0 ? byRate : Boolean.compare(a == requester, b == requester);
-        }
-      });
-      for (OffHeapPoolParticipant p : ordered) {
-        if (p == requester ? p.evict(1, size, keyHash) : p.evict(1, size)) {
-          return true;
-        }
-      }
-      return requester.evict(1, size);
+  private final Evictor evictor = (candidates, size, requester, keyHash) -> {
+    // Rates are read once, so the order stays consistent while the participants keep serving.
+    Map<OffHeapPoolParticipant, Float> rates = new IdentityHashMap<OffHeapPoolParticipant, Float>();
+    for (OffHeapPoolParticipant p : candidates) {
+      rates.put(p, p.getApproximateHitRate());
     }
+    List<OffHeapPoolParticipant> ordered = new ArrayList<OffHeapPoolParticipant>(rates.keySet());
+    ordered.sort(Comparator.comparing((OffHeapPoolParticipant p) -> rates.get(p)).thenComparing(p -> p == requester));
+    for (OffHeapPoolParticipant p : ordered) {
+      if (p == requester ? p.evict(1, size, keyHash) : p.evict(1, size)) {
+        return true;
+      }
+    }
+    return requester.evict(1, size);
   };
 
   public OffHeapPoolImpl(OffHeapConfiguration configuration) {
