@@ -6,14 +6,20 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.tc.asm.ClassVisitor;
 import com.tc.module.InstrumentationConfig;
 
-import org.hibernate.collection.MapBagQueries;
+import org.hibernate.collection.PersistentCollection;
+import org.hibernate.engine.CollectionEntry;
+import org.hibernate.engine.PersistenceContext;
+import org.hibernate.engine.SessionImplementor;
+import org.hibernate.persister.collection.CollectionPersister;
 import org.junit.Before;
 import org.junit.Test;
 import org.quarorio.modules.asm.MethodStrategy;
 import org.quarorio.modules.hibernate.v33.HibernateV33TerracottaConfiguratorTest;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -26,37 +32,63 @@ import java.util.concurrent.locks.Lock;
 public class PersistentCollectionAdapterBaseTest {
 
   private static final String APC = PersistentCollectionAdapterBase.APC_TYPE_DOTS;
-  private static final String MAP_BAG = "org.hibernate.collection.PersistentMapBag";
+  private static final String MAP = "org.hibernate.collection.PersistentMap";
+  private static final String BAG = "org.hibernate.collection.PersistentBag";
 
   private final List<String> calls = new ArrayList<>();
   private RuntimeException failure;
-  private Object collection;
-  private MapBagQueries queries;
+  private Map<Object, Object> map;
+  private List<Object> bag;
 
   @Before
   public void load() throws Exception {
     InstrumentationConfig config = HibernateV33TerracottaConfiguratorTest.startConfigurator();
-    config.addClassAdapter(MAP_BAG, cv -> new PersistentCollectionAdapterBase(cv) {
+    config.addClassAdapter(MAP, cv -> adapter(cv, "map", "java/util/Map"));
+    config.addClassAdapter(BAG, cv -> adapter(cv, "bag", "java/util/List"));
+    ClassLoader loader = HibernateV33TerracottaConfiguratorTest.instrumentingLoader(config, APC, MAP, BAG);
+    Object session = hibernate(SessionImplementor.class);
+    map = (Map<Object, Object>) loader.loadClass(MAP).getConstructor(SessionImplementor.class, Map.class)
+        .newInstance(session, probe(Map.class, new HashMap<>(Map.of("k", "v"))));
+    bag = (List<Object>) loader.loadClass(BAG).getConstructor(SessionImplementor.class, Collection.class)
+        .newInstance(session, probe(List.class, new ArrayList<>(List.of("e"))));
+  }
+
+  private static ClassVisitor adapter(final ClassVisitor cv, final String field, final String type) {
+    return new PersistentCollectionAdapterBase(cv) {
       @Override
       protected MethodStrategy getMethodStrategy(final int access, final String name, final String desc) {
+        final String fieldDesc = "L" + type + ";";
         switch (name) {
-          case "contains": return new ContainsMethodStrategy("bag", "java/util/Collection", "Ljava/util/Collection;");
-          case "containsKey": return new ContainsKeyMethodStrategy("map", "java/util/Map", "Ljava/util/Map;");
-          case "containsValue": return new ContainsValueMethodStrategy("map", "java/util/Map", "Ljava/util/Map;");
-          case "size": return new SizeMethodStrategy("map", "java/util/Map", "Ljava/util/Map;");
-          case "isEmpty": return new IsEmptyMethodStrategy("map", "java/util/Map", "Ljava/util/Map;");
+          case "contains": return new ContainsMethodStrategy(field, type, fieldDesc);
+          case "containsKey": return new ContainsKeyMethodStrategy(field, type, fieldDesc);
+          case "containsValue": return new ContainsValueMethodStrategy(field, type, fieldDesc);
+          case "size": return new SizeMethodStrategy(field, type, fieldDesc);
+          case "isEmpty": return new IsEmptyMethodStrategy(field, type, fieldDesc);
           case "get": return READTHENLOCK_STRATEGY;
           default: return null;
         }
       }
+    };
+  }
+
+  /**
+   * The session, its persistence context and the persister of an extra-lazy collection, as an
+   * uninitialized collection asks them: the persister finds every element and no index, and
+   * initializing the collection is recorded with the lock state it met.
+   */
+  private Object hibernate(final Class<?> type) {
+    return Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {type}, (p, m, a) -> {
+      switch (m.getName()) {
+        case "getPersistenceContext": return hibernate(PersistenceContext.class);
+        case "getCollectionEntry": return new CollectionEntry((CollectionPersister) hibernate(CollectionPersister.class), "key");
+        case "isOpen": case "isConnected": case "containsCollection": case "isExtraLazy": case "elementExists": return true;
+        case "indexExists": return false;
+        case "initializeCollection":
+          calls.add("read" + lockState());
+          return ((PersistentCollection) a[0]).endRead();
+        default: return null;
+      }
     });
-    Class<?> type = HibernateV33TerracottaConfiguratorTest.instrumentingLoader(config, APC, MAP_BAG).loadClass(MAP_BAG);
-    Map<Object, Object> map = new HashMap<>();
-    map.put("k", "v");
-    Collection<Object> bag = new ArrayList<>(List.of("e"));
-    collection = type.getConstructor(Map.class, Collection.class).newInstance(probe(Map.class, map), probe(Collection.class, bag));
-    queries = (MapBagQueries) collection;
-    set("onRead", (Runnable) () -> calls.add("read" + lockState()));
   }
 
   /** Records each call on the wrapped collection with the lock state it met, then answers or fails. */
@@ -70,66 +102,67 @@ public class PersistentCollectionAdapterBaseTest {
     }));
   }
 
-  /** " locked" while this thread holds the collection's read lock: the write lock is then out of reach. */
-  private String lockState() {
-    try {
+  /** " locked" while this thread holds a collection's read lock: its write lock is then out of reach. */
+  private String lockState() throws ReflectiveOperationException {
+    for (Object collection : new Object[] {map, bag}) {
       Lock write = (Lock) collection.getClass().getField("__tc_writeLock").get(collection);
-      if (write.tryLock()) {
-        write.unlock();
-        return " unlocked";
+      if (!write.tryLock()) {
+        return " locked";
       }
-      return " locked";
-    } catch (ReflectiveOperationException e) {
-      throw new AssertionError(e);
+      write.unlock();
     }
+    return " unlocked";
   }
 
-  private void set(final String field, final Object value) throws Exception {
-    collection.getClass().getField(field).set(collection, value);
+  /** Leaves the collection uninitialized, as Hibernate holds a lazy one, with this cached size. */
+  private static void uninitialize(final Object collection, final int cachedSize) throws Exception {
+    for (String name : new String[] {"initialized", "cachedSize"}) {
+      Field field = collection.getClass().getSuperclass().getDeclaredField(name);
+      field.setAccessible(true);
+      field.set(collection, name.equals("initialized") ? (Object) false : cachedSize);
+    }
   }
 
   @Test
   public void cachedAnswersSkipTheCollectionAndTheLock() throws Exception {
-    set("elementExists", Boolean.TRUE);
-    set("indexExists", Boolean.FALSE);
-    set("cachedSize", 0);
-    assertTrue(queries.contains("absent"));
-    assertTrue(queries.containsValue("absent"));
-    assertFalse(queries.containsKey("k"));
-    assertEquals(0, queries.size());
-    assertTrue(queries.isEmpty());
-    set("cachedSize", 3);
-    assertEquals(3, queries.size());
-    assertFalse(queries.isEmpty());
+    uninitialize(map, 0);
+    uninitialize(bag, 3);
+    assertTrue(bag.contains("absent"));
+    assertTrue(map.containsValue("absent"));
+    assertFalse(map.containsKey("k"));
+    assertEquals(0, map.size());
+    assertTrue(map.isEmpty());
+    assertEquals(3, bag.size());
+    assertFalse(bag.isEmpty());
     assertEquals(List.of(), calls);
   }
 
   @Test
-  public void withoutCachedAnswersTheCollectionIsAskedUnderTheReadLock() {
-    assertTrue(queries.contains("e"));
-    assertFalse(queries.contains("k"));
-    assertTrue(queries.containsKey("k"));
-    assertTrue(queries.containsValue("v"));
-    assertEquals(1, queries.size());
-    assertFalse(queries.isEmpty());
-    // the new bodies replace the old ones, which called read() first
+  public void withoutCachedAnswersTheCollectionIsAskedUnderTheReadLock() throws Exception {
+    assertTrue(bag.contains("e"));
+    assertFalse(bag.contains("k"));
+    assertTrue(map.containsKey("k"));
+    assertTrue(map.containsValue("v"));
+    assertEquals(1, map.size());
+    assertFalse(map.isEmpty());
     assertEquals(List.of("contains locked", "contains locked", "containsKey locked", "containsValue locked", "size locked",
         "isEmpty locked"), calls);
     assertEquals(" unlocked", lockState());
   }
 
   @Test
-  public void readThenLockCallsReadOutsideTheLockAndTheOriginalCodeInside() {
-    assertEquals("v", queries.get("k"));
+  public void readThenLockCallsReadOutsideTheLockAndTheOriginalCodeInside() throws Exception {
+    uninitialize(map, -1);
+    assertEquals("v", map.get("k"));
     assertEquals(List.of("read unlocked", "get locked"), calls);
     assertEquals(" unlocked", lockState());
   }
 
   @Test
-  public void theReadLockIsReleasedWhenTheCollectionThrows() {
+  public void theReadLockIsReleasedWhenTheCollectionThrows() throws Exception {
     failure = new IllegalStateException("collection failed");
-    List<Callable<?>> rewritten = List.of(() -> queries.contains("e"), () -> queries.containsKey("k"),
-        () -> queries.containsValue("v"), () -> queries.size(), () -> queries.isEmpty(), () -> queries.get("k"));
+    List<Callable<?>> rewritten = List.of(() -> bag.contains("e"), () -> map.containsKey("k"),
+        () -> map.containsValue("v"), () -> map.size(), () -> map.isEmpty(), () -> map.get("k"));
     for (Callable<?> call : rewritten) {
       try {
         call.call();
@@ -139,8 +172,8 @@ public class PersistentCollectionAdapterBaseTest {
       }
       assertEquals(" unlocked", lockState());
     }
-    assertEquals(7, calls.size());
-    assertTrue(calls.stream().allMatch(c -> c.startsWith("read") || c.endsWith(" locked")));
+    assertEquals(6, calls.size());
+    assertTrue(calls.stream().allMatch(c -> c.endsWith(" locked")));
   }
 
 }

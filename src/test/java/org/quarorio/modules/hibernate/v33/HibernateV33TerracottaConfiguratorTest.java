@@ -21,6 +21,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 public class HibernateV33TerracottaConfiguratorTest {
 
   static final String APC = "org.hibernate.collection.AbstractPersistentCollection";
+  static final String MAP = "org.hibernate.collection.PersistentMap";
 
   /**
    * Starts the configurator as the host does, with a bundle context that offers the host's
@@ -70,10 +71,10 @@ public class HibernateV33TerracottaConfiguratorTest {
 
   @Test
   public void startedByTheHostItGivesTheCollectionBaseOneReadWriteLockPair() throws Exception {
-    Class<?> apc = instrumentingLoader(startConfigurator(), APC).loadClass(APC);
-    Object collection = apc.getConstructor().newInstance();
-    Lock read = (Lock) apc.getField("__tc_readLock").get(collection);
-    Lock write = (Lock) apc.getField("__tc_writeLock").get(collection);
+    Class<?> type = instrumentingLoader(startConfigurator(), APC, MAP).loadClass(MAP);
+    Object collection = type.getConstructor().newInstance();
+    Lock read = (Lock) type.getField("__tc_readLock").get(collection);
+    Lock write = (Lock) type.getField("__tc_writeLock").get(collection);
     assertEquals(ReentrantReadWriteLock.ReadLock.class, read.getClass());
     assertEquals(ReentrantReadWriteLock.WriteLock.class, write.getClass());
 
@@ -84,9 +85,9 @@ public class HibernateV33TerracottaConfiguratorTest {
     assertTrue(write.tryLock());
     write.unlock();
     // each collection has its own pair
-    Object other = apc.getConstructor().newInstance();
+    Object other = type.getConstructor().newInstance();
     read.lock();
-    Lock otherWrite = (Lock) apc.getField("__tc_writeLock").get(other);
+    Lock otherWrite = (Lock) type.getField("__tc_writeLock").get(other);
     assertTrue(otherWrite.tryLock());
     otherWrite.unlock();
     read.unlock();
