@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -21,6 +22,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.quarorio.examples.ClusteredCacheExample;
 import org.quarorio.toolkit.internal.ToolkitServer;
 
 public class ClusteredCacheDestroyerTest {
@@ -45,6 +47,10 @@ public class ClusteredCacheDestroyerTest {
     System.clearProperty(ToolkitServer.DATA_DIR_PROPERTY);
   }
 
+  /** A value of the application's own class, which the destroyer's class path lacks. */
+  static final class Item implements Serializable {
+  }
+
   /** Makes both caches with an element each and stays connected. */
   private ClusteredInstanceFactory makeCaches() {
     Configuration configuration = ConfigurationFactory.parseConfiguration(xml);
@@ -52,16 +58,19 @@ public class ClusteredCacheDestroyerTest {
     ClusteredInstanceFactory factory = TerracottaClusteredInstanceHelper.getInstance()
         .newClusteredInstanceFactory(Collections.emptyMap(), configuration.getTerracottaConfiguration());
     for (String name : manager.getCacheNames()) {
-      factory.createStore(manager.getCache(name)).put(new Element(1, name));
+      factory.createStore(manager.getCache(name)).put(new Element(1, new Item()));
     }
     manager.shutdown();
     return factory;
   }
 
-  /** Runs the destroyer in its own process; gives its exit code, then its output. */
+  /** Runs the destroyer in its own process without the test classes; gives its exit code, then its output. */
   private List<Object> destroyer(String... args) throws Exception {
+    String tests = new File(Item.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+    List<String> classPath = new ArrayList<String>(Arrays.asList(System.getProperty("java.class.path").split(File.pathSeparator)));
+    classPath.remove(tests);
     List<String> command = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
-        "-D" + ToolkitServer.DATA_DIR_PROPERTY + "=" + data.getPath(), "-cp", System.getProperty("java.class.path"),
+        "-D" + ToolkitServer.DATA_DIR_PROPERTY + "=" + data.getPath(), "-cp", String.join(File.pathSeparator, classPath),
         ClusteredCacheDestroyer.class.getName()));
     command.addAll(Arrays.asList(args));
     Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
@@ -91,11 +100,20 @@ public class ClusteredCacheDestroyerTest {
   }
 
   @Test
+  public void destroysTheCachesTheExampleMade() throws Exception {
+    String exampleXml = "examples/src/main/java/org/quarorio/examples/ehcache.xml";
+    ClusteredCacheExample.main(new String[] { exampleXml });
+    assertRun(destroyer(exampleXml, "customers"), 0, "Cache 'customers' successfully destroyed.");
+  }
+
+  @Test
   public void refusesWhileAnotherClientIsConnected() throws Exception {
     ClusteredInstanceFactory factory = makeCaches();
     assertEquals(Collections.singletonList(factory.getTopology().getCurrentNode()),
                  new ArrayList<Object>(factory.getTopology().getNodes()));
-    assertRun(destroyer(xml.getPath(), "orders"), 1, "more than one client is connected");
+    List<Object> refused = destroyer(xml.getPath(), "orders");
+    assertRun(refused, 1, "more than one client is connected");
+    assertRun(refused, 1, factory.getTopology().getCurrentNode().getId());
     factory.shutdown();
     assertRun(destroyer(xml.getPath(), "orders"), 0, "successfully destroyed");
   }

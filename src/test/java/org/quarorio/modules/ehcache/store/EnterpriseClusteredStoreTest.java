@@ -10,6 +10,8 @@ import java.util.*;
 import net.sf.ehcache.Cache;
 import net.sf.ehcache.CacheManager;
 import net.sf.ehcache.Element;
+import net.sf.ehcache.cluster.ClusterNode;
+import net.sf.ehcache.cluster.ClusterTopologyListener;
 import net.sf.ehcache.config.*;
 import net.sf.ehcache.search.Attribute;
 import net.sf.ehcache.search.Direction;
@@ -246,6 +248,20 @@ public class EnterpriseClusteredStoreTest {
     } catch (IllegalStateException e) {
       // people does not allow dynamic indexing
     }
+  }
+
+  @Test
+  public void topologyTellsOfAClientJoiningAndLeaving() {
+    List<String> events = new ArrayList<String>();
+    factory.getTopology().addTopologyListener(new ClusterTopologyListener() {
+      public void nodeJoined(ClusterNode node) { events.add("joined " + node); }
+      public void nodeLeft(ClusterNode node) { events.add("left " + node); }
+    });
+    ClusteredInstanceFactory second = TerracottaClusteredInstanceHelper.getInstance()
+        .newClusteredInstanceFactory(Collections.emptyMap(), CLUSTER);
+    second.shutdown();
+    String id = second.getTopology().getCurrentNode().getId();
+    assertEquals(Arrays.asList("joined " + id, "left " + id), events);
   }
 
   @Test

@@ -5,4 +5,8 @@ package net.sf.ehcache.cluster;
  * Receives topology changes of the cluster.
  */
 public interface ClusterTopologyListener {
+
+  void nodeJoined(ClusterNode node);
+
+  void nodeLeft(ClusterNode node);
 }

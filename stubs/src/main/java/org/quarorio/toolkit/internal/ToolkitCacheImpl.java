@@ -144,7 +144,7 @@ final class ToolkitCacheImpl<K, V> extends AbstractMap<K, V> implements ToolkitC
 
   @Override
   public void destroy() {
-    locked(s -> {
+    server.locked(store, false, s -> {
       s.destroy();
       return null;
     });
@@ -192,6 +192,6 @@ final class ToolkitCacheImpl<K, V> extends AbstractMap<K, V> implements ToolkitC
   }
 
   private <T> T locked(Function<StoredMap, T> operation) {
-    return server.locked(store, operation);
+    return server.locked(store, true, operation);
   }
 }

@@ -8,6 +8,7 @@ import org.quarorio.toolkit.Toolkit;
 import org.quarorio.toolkit.ToolkitFeatureType;
 import org.quarorio.toolkit.cache.ToolkitCache;
 import org.quarorio.toolkit.cluster.ClusterInfo;
+import org.quarorio.toolkit.cluster.ClusterListener;
 import org.quarorio.toolkit.cluster.ClusterNode;
 import org.quarorio.toolkit.collections.ToolkitMap;
 import org.quarorio.toolkit.feature.NonStopFeature;
@@ -70,6 +71,11 @@ public class ToolkitImpl implements Toolkit {
       @Override
       public Set<ClusterNode> getNodes() {
         return client.getServer().nodes();
+      }
+
+      @Override
+      public void addClusterListener(ClusterListener listener) {
+        client.listeners.add(listener);
       }
     };
   }

@@ -10,22 +10,27 @@ import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.file.StandardOpenOption;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.Function;
 
+import org.quarorio.toolkit.cluster.ClusterListener;
 import org.quarorio.toolkit.cluster.ClusterNode;
 
 /**
  * The cluster of one server address on this machine. Its folder is
  * {@value #DATA_DIR_PROPERTY}/server-&lt;port&gt; (the property defaults to a folder under
  * java.io.tmpdir). Each clustered map is a log file there; each connected client a file under
- * nodes/, counted while its process lives. A lock file serializes access between processes; in one
+ * nodes/, counted while its process lives; this JVM's clients are told of the nodes that joined or
+ * left whenever the folder is next read. A lock file serializes access between processes; in one
  * JVM all clients of a folder share one server object and so one copy of the data.
  */
 public final class ToolkitServer {
@@ -42,6 +47,8 @@ public final class ToolkitServer {
   private FileLock                        fileLock;
   private final Map<String, StoredMap>    maps              = new HashMap<String, StoredMap>();
   private final Map<String, Lock>         locks             = new ConcurrentHashMap<String, Lock>();
+  private final Set<Client>               clients           = ConcurrentHashMap.newKeySet();
+  private final Set<ClusterNode>          seen              = new HashSet<ClusterNode>();
 
   private ToolkitServer(File dir) {
     this.dir = dir;
@@ -97,10 +104,17 @@ public final class ToolkitServer {
     } catch (IOException e) {
       throw new UncheckedIOException("Can't join the cluster in " + dir, e);
     }
-    return new Client(new ClusterNode(id));
+    Client client = new Client(new ClusterNode(id));
+    clients.add(client);
+    nodes();
+    return client;
   }
 
-  Set<ClusterNode> nodes() {
+  /**
+   * The nodes connected now. The listeners of this JVM's open clients are told of the nodes that
+   * joined or left since the last call.
+   */
+  synchronized Set<ClusterNode> nodes() {
     Set<ClusterNode> nodes = new LinkedHashSet<ClusterNode>();
     String[] names = nodesDir.list();
     for (String name : names == null ? new String[0] : names) {
@@ -112,6 +126,18 @@ public final class ToolkitServer {
         new File(nodesDir, name).delete();
       }
     }
+    Set<ClusterNode> joined = new LinkedHashSet<ClusterNode>(nodes);
+    joined.removeAll(seen);
+    // seen keeps the nodes that left
+    seen.removeAll(nodes);
+    for (Client client : clients) {
+      for (ClusterListener listener : client.listeners) {
+        joined.forEach(listener::nodeJoined);
+        seen.forEach(listener::nodeLeft);
+      }
+    }
+    seen.clear();
+    seen.addAll(nodes);
     return nodes;
   }
 
@@ -127,16 +153,20 @@ public final class ToolkitServer {
 
   /**
    * Runs an operation on a map with the cluster locked against other threads and processes, after
-   * bringing the map up to date with the other processes' writes.
+   * reading the nodes (for the listeners) and, if sync is true, bringing the map up to date with the
+   * other processes' writes (a destroy reads no record, so it needs none of the stored classes).
    */
-  <T> T locked(StoredMap map, Function<StoredMap, T> operation) {
+  <T> T locked(StoredMap map, boolean sync, Function<StoredMap, T> operation) {
+    nodes();
     lock.lock();
     try {
       if (lock.getHoldCount() == 1) {
         fileLock = lockChannel.lock();
       }
       try {
-        map.sync();
+        if (sync) {
+          map.sync();
+        }
         return operation.apply(map);
       } finally {
         if (lock.getHoldCount() == 1) {
@@ -157,6 +187,7 @@ public final class ToolkitServer {
 
     private final ClusterNode   node;
     private final Set<String>   tunnelledDomains = ConcurrentHashMap.newKeySet();
+    final List<ClusterListener> listeners        = new CopyOnWriteArrayList<ClusterListener>();
     private volatile boolean    closed;
 
     private Client(ClusterNode node) {
@@ -187,7 +218,9 @@ public final class ToolkitServer {
      */
     public void close() {
       closed = true;
+      clients.remove(this);
       new File(nodesDir, node.getId()).delete();
+      nodes();
     }
   }
 }

@@ -17,6 +17,7 @@ import net.sf.ehcache.terracotta.ClusteredInstanceFactory;
 import org.quarorio.modules.ehcache.EnterpriseToolkitInstanceFactory;
 import org.quarorio.modules.ehcache.ToolkitInstanceFactory;
 import org.quarorio.toolkit.cluster.ClusterInfo;
+import org.quarorio.toolkit.cluster.ClusterListener;
 
 /**
  * Joins the cluster of a client configuration and makes searchable clustered stores on it.
@@ -53,16 +54,17 @@ public class EnterpriseTerracottaClusteredInstanceFactory implements ClusteredIn
   }
 
   /**
-   * The toolkit's view of the cluster as the cache sees it. The toolkit tells of no changes, so the
-   * listeners are only kept.
+   * The toolkit's view of the cluster as the cache sees it; hands the toolkit's node changes on to
+   * its listeners.
    */
-  private static final class ToolkitTopology implements CacheCluster {
+  private static final class ToolkitTopology implements CacheCluster, ClusterListener {
 
     private final ClusterInfo                  clusterInfo;
     private final Set<ClusterTopologyListener> listeners = new CopyOnWriteArraySet<ClusterTopologyListener>();
 
     private ToolkitTopology(ClusterInfo clusterInfo) {
       this.clusterInfo = clusterInfo;
+      clusterInfo.addClusterListener(this);
     }
 
     @Override
@@ -83,10 +85,24 @@ public class EnterpriseTerracottaClusteredInstanceFactory implements ClusteredIn
     public boolean addTopologyListener(ClusterTopologyListener listener) {
       return listeners.add(listener);
     }
+
+    @Override
+    public void nodeJoined(org.quarorio.toolkit.cluster.ClusterNode node) {
+      for (ClusterTopologyListener listener : listeners) {
+        listener.nodeJoined(new Node(node.getId()));
+      }
+    }
+
+    @Override
+    public void nodeLeft(org.quarorio.toolkit.cluster.ClusterNode node) {
+      for (ClusterTopologyListener listener : listeners) {
+        listener.nodeLeft(new Node(node.getId()));
+      }
+    }
   }
 
   /**
-   * A node, equal by id.
+   * A node, equal by id and printed as its id.
    */
   private static final class Node implements ClusterNode {
 
@@ -109,6 +125,11 @@ public class EnterpriseTerracottaClusteredInstanceFactory implements ClusteredIn
     @Override
     public int hashCode() {
       return id.hashCode();
+    }
+
+    @Override
+    public String toString() {
+      return id;
     }
   }
 }
