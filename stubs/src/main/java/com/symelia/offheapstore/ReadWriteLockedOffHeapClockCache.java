@@ -310,28 +310,6 @@ public class ReadWriteLockedOffHeapClockCache<K, V> extends AbstractMap<K, V> im
     });
   }
 
-  @Override
-  public boolean isPinned(Object key) {
-    Integer pinned = getMetadata(key, Metadata.PINNED);
-    return pinned != null && pinned == Metadata.PINNED;
-  }
-
-  @Override
-  public V putPinned(K key, V value) {
-    return put(key, value, Metadata.PINNED);
-  }
-
-  @Override
-  public V getAndPin(K key) {
-    return locked(writeLock(), () -> {
-      V value = get(key);
-      if (value != null) {
-        getAndSetMetadata(key, Metadata.PINNED, Metadata.PINNED);
-      }
-      return value;
-    });
-  }
-
   /**
    * Evicts the entry at a table index. With {@code shrink} the table is halved when it has become
    * sparse.

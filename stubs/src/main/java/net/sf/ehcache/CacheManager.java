@@ -9,6 +9,7 @@ import java.util.function.Function;
 import net.sf.ehcache.config.CacheConfiguration;
 import net.sf.ehcache.config.Configuration;
 import net.sf.ehcache.event.CacheManagerEventListenerRegistry;
+import net.sf.ehcache.transaction.TransactionID;
 import net.sf.ehcache.transaction.TransactionIDFactory;
 import net.sf.ehcache.transaction.TransactionIDFactoryImpl;
 
@@ -114,11 +115,28 @@ public class CacheManager {
   }
 
   /**
-   * The transaction id factory, made by the features manager when there is one.
+   * The transaction id factory. The factory that makes the ids (the features manager's, when there
+   * is one) is asked for when the first id is made, so caches added before startup find it not yet
+   * known whether ids persist.
    */
   public synchronized TransactionIDFactory getOrCreateTransactionIDFactory() {
     if (transactionIDFactory == null) {
-      transactionIDFactory = featuresManager == null ? new TransactionIDFactoryImpl() : featuresManager.createTransactionIDFactory();
+      transactionIDFactory = new TransactionIDFactory() {
+        private TransactionIDFactory delegate;
+
+        @Override
+        public synchronized TransactionID createTransactionID() {
+          if (delegate == null) {
+            delegate = featuresManager == null ? new TransactionIDFactoryImpl() : featuresManager.createTransactionIDFactory();
+          }
+          return delegate.createTransactionID();
+        }
+
+        @Override
+        public synchronized Boolean isPersistent() {
+          return delegate == null ? null : delegate.isPersistent();
+        }
+      };
     }
     return transactionIDFactory;
   }

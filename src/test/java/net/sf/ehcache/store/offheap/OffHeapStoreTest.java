@@ -96,6 +96,11 @@ public class OffHeapStoreTest {
   @Test
   public void pinnedCacheRefusesToEvict() {
     OffHeapStore store = OffHeapStoreFactory.createAuthority(manager.getCache("pinned"), null, null);
+    assertEquals(putUntilOutOfMemory(store), store.getSize());
+    store.dispose();
+  }
+
+  private static int putUntilOutOfMemory(OffHeapStore store) {
     int stored = 0;
     try {
       for (; stored < 300; stored++) {
@@ -103,9 +108,9 @@ public class OffHeapStoreTest {
       }
       fail();
     } catch (OutOfMemoryError e) {
-      assertEquals(stored, store.getSize());
+      // a pinned store that can get no more room
     }
-    store.dispose();
+    return stored;
   }
 
   @Test
@@ -123,6 +128,18 @@ public class OffHeapStoreTest {
     }
     assertEquals(50, b.getSize());
     assertTrue(a.getSize() < aloneInPool);
+  }
+
+  @Test
+  public void pinnedStoreTakesSpaceFromItsPoolNeighbours() {
+    OffHeapPoolImpl pool = new OffHeapPoolImpl(new HeuristicPoolConfiguration("manager", 224 * 1024, 2));
+    OffHeapStore a = OffHeapStoreFactory.createAuthority(manager.getCache("a"), pool, null);
+    OffHeapStore pinned = OffHeapStoreFactory.createAuthority(manager.getCache("pinned"), pool, null);
+    for (int i = 0; i < 300; i++) {
+      a.put(new Element(i, new byte[1000]));
+    }
+    assertTrue(putUntilOutOfMemory(pinned) > 100);
+    assertEquals(0, a.getSize());
   }
 
   @Test

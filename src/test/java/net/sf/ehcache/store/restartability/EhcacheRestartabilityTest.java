@@ -31,6 +31,7 @@ import net.sf.ehcache.transaction.SoftLockID;
 import net.sf.ehcache.transaction.SoftLockManager;
 import net.sf.ehcache.transaction.TransactionID;
 import net.sf.ehcache.transaction.TransactionIDFactory;
+import net.sf.ehcache.transaction.TransactionIDFactoryImpl;
 import net.sf.ehcache.util.UpdateChecker;
 import net.sf.ehcache.writer.CacheWriter;
 import net.sf.ehcache.writer.writebehind.RestartableWriteBehindQueueManager;
@@ -164,6 +165,18 @@ public class EhcacheRestartabilityTest {
   }
 
   @Test
+  public void transactionalCacheIsMadeAndKeepsItsTransactionIds() throws Exception {
+    File dir = folder.newFolder();
+    for (String expected : new String[] {"1", "2"}) {
+      CacheManager manager = manager(dir, heapCache("tx").transactionalMode("local"));
+      TransactionIDFactory ids = manager.getOrCreateTransactionIDFactory();
+      assertEquals(expected, ids.createTransactionID().toString());
+      assertTrue(ids.isPersistent());
+      manager.shutdown();
+    }
+  }
+
+  @Test
   public void changedSettingsThatDecideTheStoredFormatAreRefused() {
     ConfigurationRules.validateConfig(heapCache("c"), heapCache("c").timeToLiveSeconds(60).maxEntriesLocalHeap(10));
     try {
@@ -202,6 +215,10 @@ public class EhcacheRestartabilityTest {
 
     @Override
     public Store createStore(Cache cache, Pool onHeapPool, Pool onDiskPool) {
+      if (cache.getCacheConfiguration().getTransactionalMode() != CacheConfiguration.TransactionalMode.OFF
+          && Boolean.FALSE.equals(cache.getCacheManager().getOrCreateTransactionIDFactory().isPersistent())) {
+        throw new InvalidConfigurationException("Transactions system is already bootstrapped as non-persistent");
+      }
       boolean synchronous = cache.getCacheConfiguration().getPersistenceConfiguration().getSynchronousWrites();
       if (cache.getCacheConfiguration().isOverflowToOffHeap()) {
         return OffHeapStoreFactory.createRestartableAuthority(restartability, cache, null, null, synchronous);
@@ -226,7 +243,7 @@ public class EhcacheRestartabilityTest {
 
     @Override
     public TransactionIDFactory createTransactionIDFactory() {
-      throw new UnsupportedOperationException();
+      return restartability.bootstrapped() ? restartability.getTransactionIDFactory() : new TransactionIDFactoryImpl();
     }
 
     @Override

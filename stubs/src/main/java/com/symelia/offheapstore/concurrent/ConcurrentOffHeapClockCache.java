@@ -5,6 +5,7 @@ import com.symelia.offheapstore.Metadata;
 import com.symelia.offheapstore.Segment;
 import com.symelia.offheapstore.eviction.EvictionListener;
 import com.symelia.offheapstore.eviction.EvictionListeningReadWriteLockedOffHeapClockCache;
+import com.symelia.offheapstore.exceptions.OversizeMappingException;
 import com.symelia.offheapstore.paging.PageSource;
 import com.symelia.offheapstore.storage.StorageEngine;
 import com.symelia.offheapstore.util.Factory;
@@ -118,20 +119,25 @@ public class ConcurrentOffHeapClockCache<K, V> extends AbstractMap<K, V> impleme
     return key != null && segmentFor(key).containsKey(key);
   }
 
+  /**
+   * When the key's segment has no room and nothing of its own to evict, other segments evict one
+   * entry at a time to free pages of the shared source, until the put fits or none has any left.
+   */
   @Override
   public V put(K key, V value) {
-    return segmentFor(key).put(key, value);
+    while (true) {
+      try {
+        return segmentFor(key).put(key, value);
+      } catch (OversizeMappingException e) {
+        if (!shrink()) {
+          throw e;
+        }
+      }
+    }
   }
 
   public V put(K key, V value, int metadata) {
     return segmentFor(key).put(key, value, metadata);
-  }
-
-  /**
-   * Puts only if no eviction is needed for it.
-   */
-  public V fill(K key, V value) {
-    return segmentFor(key).fill(key, value);
   }
 
   @Override

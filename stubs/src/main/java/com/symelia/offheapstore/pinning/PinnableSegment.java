@@ -7,10 +7,4 @@ import com.symelia.offheapstore.Segment;
  * A segment whose entries can be pinned; pinned entries are never evicted.
  */
 public interface PinnableSegment<K, V> extends Segment<K, V> {
-
-  boolean isPinned(Object key);
-
-  V putPinned(K key, V value);
-
-  V getAndPin(K key);
 }

@@ -45,4 +45,21 @@ public class OffHeapCachingTierTest {
       manager.shutdown();
     }
   }
+
+  @Test
+  public void fullTierMakesRoomForLargeValues() throws Exception {
+    CacheManager manager = new CacheManager(new Configuration().cache(new CacheConfiguration("tier", 2).maxBytesLocalOffHeap("512k")));
+    try {
+      Cache cache = manager.getCache("tier");
+      OffHeapCachingTier<Serializable, Element> tier = OffHeapStoreFactory.createCachingTier(cache, null, OnHeapCachingTier.createOnHeapCache(cache, null));
+      for (int i = 0; i < 100; i++) {
+        final int key = i;
+        tier.get(key, () -> new Element(key, new byte[30 * 1024]), false);
+      }
+      assertTrue(tier.getOffHeapSize() > 10);
+      assertEquals(30 * 1024, ((byte[]) tier.get(97, () -> null, false).getObjectValue()).length);
+    } finally {
+      manager.shutdown();
+    }
+  }
 }

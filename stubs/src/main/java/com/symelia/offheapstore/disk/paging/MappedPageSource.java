@@ -145,13 +145,6 @@ public class MappedPageSource implements PageSource {
     freeRegion(page.address());
   }
 
-  /**
-   * Forces written data to the disk.
-   */
-  public void flush() throws IOException {
-    channel.force(true);
-  }
-
   public void close() throws IOException {
     try {
       channel.force(true);

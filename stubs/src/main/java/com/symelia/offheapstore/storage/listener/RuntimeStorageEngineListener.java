@@ -17,6 +17,4 @@ public interface RuntimeStorageEngineListener<K, V> extends StorageEngineListene
   void freed(long encoding, int hash, ByteBuffer binaryKey, boolean removed);
 
   void cleared();
-
-  void copied(int hash, long oldEncoding, long newEncoding, int metadata);
 }

@@ -46,10 +46,6 @@ public class RestartableStorageEngine<S extends StorageEngine<K, LinkedNode<V>>,
     this.synchronous = synchronous;
   }
 
-  public S getDelegate() {
-    return delegate;
-  }
-
   @Override
   public Long writeMapping(K key, V value, int hash, int metadata) {
     Long encoding = delegate.writeMapping(key, new LinkedNode<V>(value, metadata), hash, metadata);

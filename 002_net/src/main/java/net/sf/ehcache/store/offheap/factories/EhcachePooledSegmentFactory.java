@@ -20,7 +20,8 @@ import org.quarorio.statistics.observer.OperationObserver;
 /**
  * Produces notifying segments over a pool's shared pages. A full segment evicts from itself while
  * its owner is alone in the pool; otherwise it throws {@link CrossPoolEvictionException} so the
- * pool chooses who gives up space. A pinned cache's segments never give up entries to the pool.
+ * pool chooses who gives up space. A pinned cache's segments never give up entries to the pool,
+ * but have the pool's evictor free space in the others, and fail as pinned when it frees nothing.
  */
 public class EhcachePooledSegmentFactory implements Factory<PinnableSegment<Serializable, Element>> {
 
@@ -68,7 +69,11 @@ public class EhcachePooledSegmentFactory implements Factory<PinnableSegment<Seri
     @Override
     protected void storageEngineFailure(Object failure) {
       if (cachePinned) {
-        super.storageEngineFailure(failure);
+        // The key hash only spares one of the requester's segments, and pinned ones give up nothing.
+        if (!pool.getEvictor().freeSpace(pool.getPoolAccessors(), 0, owner, 0)) {
+          super.storageEngineFailure(failure);
+        }
+        return;
       } else if (isAlone(pool, owner)) {
         int index = getEvictionIndex();
         if (index >= 0) {
