@@ -24,29 +24,23 @@ public class CacheStore implements Store {
 
   private final CachingTier<Object, Element> cachingTier;
   private final AuthoritativeTier authority;
-  private final CacheConfiguration cacheConfiguration;
 
   public CacheStore(CachingTier<Object, Element> cachingTier, AuthoritativeTier authority) {
     this(cachingTier, authority, null);
   }
 
+  /**
+   * @param cacheConfiguration not needed by this stand-in
+   */
   public CacheStore(CachingTier<Object, Element> cachingTier, AuthoritativeTier authority, CacheConfiguration cacheConfiguration) {
     this.cachingTier = cachingTier;
     this.authority = authority;
-    this.cacheConfiguration = cacheConfiguration;
     cachingTier.addListener(new CachingTier.Listener<Object, Element>() {
       @Override
       public void evicted(Object key, Element value) {
         authority.flush(value);
       }
     });
-  }
-
-  /**
-   * The configuration given at construction, or null.
-   */
-  public CacheConfiguration getCacheConfiguration() {
-    return cacheConfiguration;
   }
 
   private void invalidate(Object key) {

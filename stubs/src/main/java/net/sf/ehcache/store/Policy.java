@@ -13,11 +13,6 @@ public interface Policy {
    */
   Policy LRU = new Policy() {
     @Override
-    public String getName() {
-      return "LRU";
-    }
-
-    @Override
     public boolean compare(Element element1, Element element2) {
       return lastUse(element2) < lastUse(element1);
     }
@@ -26,8 +21,6 @@ public interface Policy {
       return Math.max(e.getLastAccessTime(), e.getCreationTime());
     }
   };
-
-  String getName();
 
   /**
    * True when element2 should go before element1.
