@@ -13,6 +13,7 @@ import java.util.Comparator;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,9 +50,11 @@ import org.apache.lucene.store.ByteBuffersDataOutput;
 import org.apache.lucene.store.ByteBuffersDirectory;
 import org.apache.lucene.store.Directory;
 import org.apache.lucene.store.FSDirectory;
+import org.apache.lucene.store.FilterDirectory;
 import org.apache.lucene.store.SingleInstanceLockFactory;
 import org.slf4j.Logger;
 
+import com.symelia.offheapstore.paging.Page;
 import com.symelia.offheapstore.paging.PageSource;
 import com.symelia.search.SearchBuilder.StackOperation;
 import com.symelia.search.aggregator.Aggregator;
@@ -70,6 +73,7 @@ public class LuceneIndexManager {
   private final Logger logger;
   private final Configuration cfg;
   private final boolean offHeap;
+  private final PageSource pageSource;
   private final Semaphore querySlots;
   private final ConcurrentMap<String, CacheIndex> indexes = new ConcurrentHashMap<String, CacheIndex>();
   private final ConcurrentMap<String, Map<String, Class<?>>> schemas = new ConcurrentHashMap<String, Map<String, Class<?>>>();
@@ -85,8 +89,8 @@ public class LuceneIndexManager {
   }
 
   /**
-   * An index kept off-heap (in direct buffers) when a page source is given or the configuration
-   * asks for it.
+   * An index kept off-heap: in pages of the page source when one is given, else in direct buffers
+   * when the configuration asks for it.
    */
   public LuceneIndexManager(File indexDir, boolean recreate, LoggerFactory loggerFactory, Configuration cfg, PageSource pageSource) {
     this.indexDir = indexDir;
@@ -94,6 +98,7 @@ public class LuceneIndexManager {
     this.logger = loggerFactory.getLogger(LuceneIndexManager.class);
     this.cfg = cfg;
     this.offHeap = cfg.isOffHeap() || pageSource != null;
+    this.pageSource = pageSource;
     this.querySlots = new Semaphore(Math.max(1, cfg.getMaxConcurrentQueries()));
   }
 
@@ -462,6 +467,9 @@ public class LuceneIndexManager {
     if (offHeap) {
       int minBits = bits(cfg.getOffHeapFileSystemBlockSize());
       int maxBits = Math.max(minBits, bits(cfg.getOffHeapFileSystemPageSize()));
+      if (pageSource != null) {
+        return pagedDirectory(minBits, maxBits);
+      }
       return new ByteBuffersDirectory(new SingleInstanceLockFactory(),
           () -> new ByteBuffersDataOutput(minBits, maxBits, ByteBuffer::allocateDirect, ByteBuffersDataOutput.NO_REUSE),
           ByteBuffersDirectory.OUTPUT_AS_MANY_BUFFERS);
@@ -470,6 +478,59 @@ public class LuceneIndexManager {
     } else {
       return FSDirectory.open(folder.toPath());
     }
+  }
+
+  /**
+   * A directory whose file blocks are pages of the page source: a file's pages go back when the
+   * index deletes it, and all the pages when the directory closes.
+   */
+  private Directory pagedDirectory(int minBits, int maxBits) {
+    // the pages by buffer of each output while it is written, then of each closed file by name
+    Map<Object, Map<ByteBuffer, Page>> pages = new ConcurrentHashMap<Object, Map<ByteBuffer, Page>>();
+    Directory buffers = new ByteBuffersDirectory(new SingleInstanceLockFactory(), () -> {
+      Map<ByteBuffer, Page> own = new IdentityHashMap<ByteBuffer, Page>();
+      ByteBuffersDataOutput output = new ByteBuffersDataOutput(minBits, maxBits, size -> {
+        // the index may take space from the stores sharing the source, but can't give its own up
+        Page page = pageSource.allocate(size, true, false);
+        if (page == null) {
+          throw new IllegalStateException("The page source has no page of " + size + " bytes left for the search index");
+        }
+        own.put(page.asByteBuffer(), page);
+        return page.asByteBuffer();
+      }, block -> pageSource.free(own.remove(block)));
+      pages.put(output, own);
+      return output;
+    }, (name, output) -> {
+      pages.put(name, pages.remove(output));
+      return ByteBuffersDirectory.OUTPUT_AS_MANY_BUFFERS.apply(name, output);
+    });
+    return new FilterDirectory(buffers) {
+      @Override
+      public void deleteFile(String name) throws IOException {
+        super.deleteFile(name);
+        free(pages.remove(name));
+      }
+
+      @Override
+      public void rename(String source, String dest) throws IOException {
+        super.rename(source, dest);
+        pages.put(dest, pages.remove(source));
+      }
+
+      @Override
+      public void close() throws IOException {
+        super.close();
+        for (Object file : pages.keySet()) {
+          free(pages.remove(file));
+        }
+      }
+
+      private void free(Map<ByteBuffer, Page> own) {
+        if (own != null) {
+          own.values().forEach(pageSource::free);
+        }
+      }
+    };
   }
 
   private static int bits(int size) {

@@ -10,10 +10,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.locks.ReentrantLock;
+import java.util.stream.Collectors;
 
 import net.sf.ehcache.Cache;
 import net.sf.ehcache.CacheEntry;
 import net.sf.ehcache.CacheManager;
+import net.sf.ehcache.CacheStoreHelper;
 import net.sf.ehcache.Ehcache;
 import net.sf.ehcache.Element;
 import net.sf.ehcache.FeaturesManager;
@@ -21,7 +23,18 @@ import net.sf.ehcache.config.CacheConfiguration;
 import net.sf.ehcache.config.Configuration;
 import net.sf.ehcache.config.InvalidConfigurationException;
 import net.sf.ehcache.config.PersistenceConfiguration;
+import net.sf.ehcache.config.SearchAttribute;
+import net.sf.ehcache.config.Searchable;
 import net.sf.ehcache.pool.Pool;
+import net.sf.ehcache.search.Attribute;
+import net.sf.ehcache.search.Direction;
+import net.sf.ehcache.search.Results;
+import net.sf.ehcache.search.aggregator.Count;
+import net.sf.ehcache.search.aggregator.Min;
+import net.sf.ehcache.search.expression.GreaterThan;
+import net.sf.ehcache.search.expression.LessThan;
+import net.sf.ehcache.search.expression.Not;
+import net.sf.ehcache.store.Query;
 import net.sf.ehcache.store.Store;
 import net.sf.ehcache.store.heap.RestartableHeapStore;
 import net.sf.ehcache.store.offheap.OffHeapStoreFactory;
@@ -75,6 +88,31 @@ public class EhcacheRestartabilityTest {
     manager = manager(dir, heapCache("heap"), offHeapCache("offheap"));
     assertEquals(0, manager.getCache("heap").getSize());
     assertEquals(1, manager.getCache("offheap").getSize());
+    manager.shutdown();
+  }
+
+  @Test
+  public void aSearchableHeapCacheAnswersQueriesByScanningItsElements() throws Exception {
+    Attribute<String> name = new Attribute<String>("name");
+    Attribute<Integer> age = new Attribute<Integer>("age");
+    CacheManager manager = manager(folder.newFolder(), heapCache("people").searchable(new Searchable()
+        .addSearchAttribute(new SearchAttribute().name("name").expression("key"))
+        .addSearchAttribute(new SearchAttribute().name("age").expression("value"))));
+    Cache cache = manager.getCache("people");
+    String[] names = {"Ann", "Bob", "Cid", "Dan", "Eve", "Fay"};
+    int[] ages = {31, 45, 28, 52, 45, 19};
+    for (int i = 0; i < names.length; i++) {
+      cache.put(new Element(names[i], ages[i]));
+    }
+    Store store = new CacheStoreHelper(cache).getStore();
+    Results older = store.executeQuery(new Query(cache, new GreaterThan("age", 30)).keys().attr(age)
+        .order(age, Direction.DESCENDING).order(name, Direction.ASCENDING).max(3).agg(new Count()));
+    assertEquals("[Dan 52 [4], Bob 45 [4], Eve 45 [4]]", older.all().stream()
+        .map(r -> r.getKey() + " " + r.getAttribute(age) + " " + r.getAggregatorResults()).collect(Collectors.toList()).toString());
+    Results byAge = store.executeQuery(new Query(cache, new Not(new LessThan("age", 30))).attr(age).groupBy(age)
+        .order(age, Direction.ASCENDING).agg(new Count()).agg(new Min<String>(name)));
+    assertEquals("[31 [1, Ann], 45 [2, Bob], 52 [1, Dan]]", byAge.all().stream()
+        .map(r -> r.getAttribute(age) + " " + r.getAggregatorResults()).collect(Collectors.toList()).toString());
     manager.shutdown();
   }
 

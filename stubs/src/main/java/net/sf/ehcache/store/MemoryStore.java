@@ -1,12 +1,24 @@
-/* Stand-in for the cache core's MemoryStore: the heap store over a SelectableConcurrentHashMap bounded by maxEntriesLocalHeap, with its backing factory and its index-free search manager. */
+/* Stand-in for the cache core's MemoryStore: the heap store over a SelectableConcurrentHashMap bounded by maxEntriesLocalHeap, with its backing factory and its index-free search manager, which scans the elements. */
 package net.sf.ehcache.store;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.OptionalDouble;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
+import java.util.function.Function;
+import java.util.function.IntPredicate;
+import java.util.function.Predicate;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import net.sf.ehcache.CacheEntry;
 import net.sf.ehcache.CacheException;
@@ -27,6 +39,29 @@ import net.sf.ehcache.search.Results;
 import net.sf.ehcache.search.SearchException;
 import net.sf.ehcache.search.attribute.AttributeExtractor;
 import net.sf.ehcache.search.attribute.DynamicAttributesExtractor;
+import net.sf.ehcache.search.expression.And;
+import net.sf.ehcache.search.expression.Between;
+import net.sf.ehcache.search.expression.ComparableValue;
+import net.sf.ehcache.search.expression.Criteria;
+import net.sf.ehcache.search.expression.EqualTo;
+import net.sf.ehcache.search.expression.GreaterThan;
+import net.sf.ehcache.search.expression.GreaterThanOrEqual;
+import net.sf.ehcache.search.expression.ILike;
+import net.sf.ehcache.search.expression.InCollection;
+import net.sf.ehcache.search.expression.IsNull;
+import net.sf.ehcache.search.expression.LessThan;
+import net.sf.ehcache.search.expression.LessThanOrEqual;
+import net.sf.ehcache.search.expression.NotEqualTo;
+import net.sf.ehcache.search.expression.NotILike;
+import net.sf.ehcache.search.expression.NotNull;
+import net.sf.ehcache.search.expression.Or;
+import net.sf.ehcache.search.impl.AggregateOnlyResult;
+import net.sf.ehcache.search.impl.BaseQueryInterpreter;
+import net.sf.ehcache.search.impl.BaseResult;
+import net.sf.ehcache.search.impl.DynamicSearchChecker;
+import net.sf.ehcache.search.impl.GroupedResultImpl;
+import net.sf.ehcache.search.impl.ResultImpl;
+import net.sf.ehcache.search.impl.ResultsImpl;
 import net.sf.ehcache.search.impl.SearchManager;
 import net.sf.ehcache.store.chm.SelectableConcurrentHashMap;
 import net.sf.ehcache.util.SetAsList;
@@ -344,12 +379,13 @@ public class MemoryStore extends AbstractStore implements CacheConfigurationList
   }
 
   /**
-   * The heap store's search manager. It keeps no index, so it has nothing to do on writes; this
-   * stand-in does not evaluate queries and refuses them.
+   * The heap store's search manager. It keeps no index, so it has nothing to do on writes: a query
+   * scans the store's elements and matches each on the attributes the cache's extractors read from it.
    */
   public static class BruteForceSearchManager implements SearchManager {
 
     private volatile Store memoryStore;
+    private final Set<Attribute> dynamicAttributes = ConcurrentHashMap.newKeySet();
 
     public void setMemoryStore(Store memoryStore) {
       this.memoryStore = memoryStore;
@@ -371,15 +407,330 @@ public class MemoryStore extends AbstractStore implements CacheConfigurationList
       // nothing to index
     }
 
+    /**
+     * The dynamic attributes that queries have seen so far; the store adds the configured ones.
+     */
     @Override
     public Set<Attribute> getSearchAttributes(String cacheName) {
-      return Collections.emptySet();
+      return dynamicAttributes;
     }
 
     @Override
     public Results executeQuery(StoreQuery query, Map<String, AttributeExtractor> extractors,
                                 DynamicAttributesExtractor dynIndexer) {
-      throw new SearchException("Queries over the heap store " + memoryStore + " are not supported here");
+      Scan scan = new Scan();
+      scan.process(query);
+      List<Row> rows = new ArrayList<Row>();
+      try {
+        for (Object key : memoryStore.getKeys()) {
+          Element element = memoryStore.getQuiet(key);
+          if (element == null) {
+            continue;
+          }
+          Map<String, Object> attributes = new HashMap<String, Object>(
+              DynamicSearchChecker.getSearchAttributes(element, extractors.keySet(), dynIndexer));
+          for (String name : attributes.keySet()) {
+            dynamicAttributes.add(new Attribute(name));
+          }
+          for (Map.Entry<String, AttributeExtractor> extractor : extractors.entrySet()) {
+            attributes.put(extractor.getKey(), extractor.getValue().attributeFor(element, extractor.getKey()));
+          }
+          if (scan.matcher.test(attributes)) {
+            rows.add(new Row(element, attributes));
+          }
+        }
+        return scan.results(query, rows);
+      } catch (ClassCastException e) {
+        throw new SearchException("Attribute values can't be compared or summed: " + e.getMessage());
+      }
+    }
+  }
+
+  /**
+   * A matched element with its attributes.
+   */
+  private static final class Row {
+
+    private final Element element;
+    private final Map<String, Object> attributes;
+
+    private Row(Element element, Map<String, Object> attributes) {
+      this.element = element;
+      this.attributes = attributes;
+    }
+
+    private Map<String, Object> pick(List<String> names) {
+      Map<String, Object> picked = new LinkedHashMap<String, Object>();
+      for (String name : names) {
+        picked.put(name, attributes.get(name));
+      }
+      return picked;
+    }
+  }
+
+  /**
+   * One query as the interpreter hands it over: a matcher over an element's attributes built from
+   * the criteria, then what to return of the matches. A missing attribute matches only IsNull;
+   * entries missing a sort attribute come last.
+   */
+  private static final class Scan extends BaseQueryInterpreter {
+
+    private Predicate<Map<String, Object>> matcher;
+    private Comparator<Row> order = (a, b) -> 0;
+    private final List<String> requested = new ArrayList<String>();
+    private final List<String> groupBy = new ArrayList<String>();
+    private final List<Function<List<Row>, Object>> aggregators = new ArrayList<Function<List<Row>, Object>>();
+    private boolean keys;
+    private boolean values;
+    private int maxResults;
+
+    /**
+     * Lists the matches (or their groups) ordered and capped, each with the aggregates over it;
+     * matches that list nothing give one result with the aggregates alone.
+     */
+    private Results results(StoreQuery query, List<Row> rows) {
+      List<Object> totals = aggregate(rows);
+      List<BaseResult> results = new ArrayList<BaseResult>();
+      if (!groupBy.isEmpty()) {
+        Map<Map<String, Object>, List<Row>> groups = new LinkedHashMap<Map<String, Object>, List<Row>>();
+        for (Row row : rows) {
+          groups.computeIfAbsent(row.pick(groupBy), k -> new ArrayList<Row>()).add(row);
+        }
+        List<List<Row>> ordered = new ArrayList<List<Row>>(groups.values());
+        ordered.sort((a, b) -> order.compare(a.get(0), b.get(0)));
+        for (List<Row> group : limit(ordered)) {
+          results.add(new GroupedResultImpl(query, Collections.<String, Object>emptyMap(), null, aggregate(group),
+              group.get(0).pick(groupBy)));
+        }
+      } else if (keys || values || !requested.isEmpty()) {
+        rows.sort(order);
+        for (Row row : limit(rows)) {
+          ResultImpl result = new ResultImpl(row.element.getObjectKey(), row.element.getObjectValue(), query,
+              row.pick(requested), null);
+          result.setAggregateResults(totals);
+          results.add(result);
+        }
+      }
+      boolean aggregated = !rows.isEmpty() && !aggregators.isEmpty();
+      if (results.isEmpty() && aggregated) {
+        AggregateOnlyResult result = new AggregateOnlyResult(query);
+        result.setAggregateResults(totals);
+        results.add(result);
+      }
+      return new ResultsImpl(results, keys, values, !requested.isEmpty(), aggregated);
+    }
+
+    private List<Object> aggregate(List<Row> rows) {
+      List<Object> results = new ArrayList<Object>();
+      for (Function<List<Row>, Object> aggregator : aggregators) {
+        results.add(aggregator.apply(rows));
+      }
+      return results;
+    }
+
+    private <T> List<T> limit(List<T> list) {
+      return maxResults < 0 || list.size() <= maxResults ? list : list.subList(0, maxResults);
+    }
+
+    private static Stream<Object> values(List<Row> rows, String name) {
+      return rows.stream().map(row -> row.attributes.get(name)).filter(Objects::nonNull);
+    }
+
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    private static int compare(Object a, Object b) {
+      return ((Comparable) a).compareTo(b);
+    }
+
+    private static Predicate<Map<String, Object>> on(String name, Predicate<Object> test) {
+      return attributes -> {
+        Object value = attributes.get(name);
+        return value != null && test.test(value);
+      };
+    }
+
+    private static Predicate<Map<String, Object>> compared(ComparableValue criteria, IntPredicate accepts) {
+      return on(criteria.getAttributeName(), v -> accepts.test(compare(v, criteria.getComparableValue())));
+    }
+
+    /**
+     * A string attribute against a pattern where '*' stands for any run of characters and '?' for
+     * one character, ignoring case.
+     */
+    private static Predicate<Map<String, Object>> like(String name, String wildcards, boolean matches) {
+      Pattern pattern = Pattern.compile(wildcards.chars()
+          .mapToObj(c -> c == '*' ? ".*" : c == '?' ? "." : Pattern.quote(String.valueOf((char) c)))
+          .collect(Collectors.joining()), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE | Pattern.DOTALL);
+      return on(name, v -> v instanceof String && pattern.matcher((String) v).matches() == matches);
+    }
+
+    private Predicate<Map<String, Object>> join(Criteria[] criteria, boolean and) {
+      Predicate<Map<String, Object>> joined = attributes -> and;
+      for (Criteria c : criteria) {
+        processCriteria(c);
+        joined = and ? joined.and(matcher) : joined.or(matcher);
+      }
+      return joined;
+    }
+
+    private void orderBy(String name, int sign) {
+      order = order.thenComparing((a, b) -> {
+        Object x = a.attributes.get(name);
+        Object y = b.attributes.get(name);
+        return x == null || y == null ? (x == y ? 0 : x == null ? 1 : -1) : sign * compare(x, y);
+      });
+    }
+
+    @Override
+    protected void maxResults(int maxResults) {
+      this.maxResults = maxResults;
+    }
+
+    @Override
+    protected void includeKeys(boolean include) {
+      keys = include;
+    }
+
+    @Override
+    protected void includeValues(boolean include) {
+      values = include;
+    }
+
+    @Override
+    protected void max(String name) {
+      aggregators.add(rows -> values(rows, name).max(Scan::compare).orElse(null));
+    }
+
+    @Override
+    protected void min(String name) {
+      aggregators.add(rows -> values(rows, name).min(Scan::compare).orElse(null));
+    }
+
+    /**
+     * A Long over whole numbers, a Double once a value is not whole.
+     */
+    @Override
+    protected void sum(String name) {
+      aggregators.add(rows -> {
+        List<Object> numbers = values(rows, name).collect(Collectors.toList());
+        if (numbers.isEmpty()) {
+          return null;
+        } else if (numbers.stream().anyMatch(n -> n instanceof Float || n instanceof Double)) {
+          return numbers.stream().mapToDouble(n -> ((Number) n).doubleValue()).sum();
+        }
+        return numbers.stream().mapToLong(n -> ((Number) n).longValue()).sum();
+      });
+    }
+
+    @Override
+    protected void average(String name) {
+      aggregators.add(rows -> {
+        OptionalDouble average = values(rows, name).mapToDouble(n -> ((Number) n).doubleValue()).average();
+        return average.isPresent() ? average.getAsDouble() : null;
+      });
+    }
+
+    @Override
+    protected void count() {
+      aggregators.add(List::size);
+    }
+
+    @Override
+    protected void attribute(String name) {
+      requested.add(name);
+    }
+
+    @Override
+    protected void attributeAscending(String name) {
+      orderBy(name, 1);
+    }
+
+    @Override
+    protected void attributeDescending(String name) {
+      orderBy(name, -1);
+    }
+
+    @Override
+    protected void groupBy(String name) {
+      groupBy.add(name);
+    }
+
+    @Override
+    protected void all() {
+      matcher = attributes -> true;
+    }
+
+    @Override
+    protected void and(And criteria) {
+      matcher = join(criteria.getCriterion(), true);
+    }
+
+    @Override
+    protected void or(Or criteria) {
+      matcher = join(criteria.getCriterion(), false);
+    }
+
+    @Override
+    protected void equalTo(EqualTo criteria) {
+      matcher = on(criteria.getAttributeName(), criteria.getValue()::equals);
+    }
+
+    @Override
+    protected void notEqualTerm(NotEqualTo criteria) {
+      matcher = on(criteria.getAttributeName(), v -> !criteria.getValue().equals(v));
+    }
+
+    @Override
+    protected void ilike(ILike criteria) {
+      matcher = like(criteria.getAttributeName(), criteria.getRegex(), true);
+    }
+
+    @Override
+    protected void notIlike(NotILike criteria) {
+      matcher = like(criteria.getAttributeName(), criteria.getRegex(), false);
+    }
+
+    @Override
+    protected void isNull(IsNull criteria) {
+      matcher = attributes -> attributes.get(criteria.getAttributeName()) == null;
+    }
+
+    @Override
+    protected void notNull(NotNull criteria) {
+      matcher = on(criteria.getAttributeName(), v -> true);
+    }
+
+    @Override
+    protected void greaterThan(GreaterThan criteria) {
+      matcher = compared(criteria, c -> c > 0);
+    }
+
+    @Override
+    protected void greaterThanEqual(GreaterThanOrEqual criteria) {
+      matcher = compared(criteria, c -> c >= 0);
+    }
+
+    @Override
+    protected void lessThan(LessThan criteria) {
+      matcher = compared(criteria, c -> c < 0);
+    }
+
+    @Override
+    protected void lessThanEqual(LessThanOrEqual criteria) {
+      matcher = compared(criteria, c -> c <= 0);
+    }
+
+    @Override
+    protected void between(Between criteria) {
+      matcher = on(criteria.getAttributeName(), v -> {
+        int min = compare(v, criteria.getMin());
+        int max = compare(v, criteria.getMax());
+        return (min > 0 || min == 0 && criteria.isMinInclusive()) && (max < 0 || max == 0 && criteria.isMaxInclusive());
+      });
+    }
+
+    @Override
+    protected void in(InCollection criteria) {
+      matcher = on(criteria.getAttributeName(), criteria.values()::contains);
     }
   }
 }

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.Serializable;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -16,6 +17,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
+
+import com.symelia.offheapstore.paging.Page;
+import com.symelia.offheapstore.paging.PageSource;
 
 import net.sf.ehcache.Cache;
 import net.sf.ehcache.CacheException;
@@ -32,10 +36,8 @@ import net.sf.ehcache.config.Searchable;
 import net.sf.ehcache.pool.Pool;
 import net.sf.ehcache.search.Attribute;
 import net.sf.ehcache.search.Direction;
-import net.sf.ehcache.search.ExecutionHints;
 import net.sf.ehcache.search.Result;
 import net.sf.ehcache.search.Results;
-import net.sf.ehcache.search.aggregator.AggregatorInstance;
 import net.sf.ehcache.search.aggregator.Average;
 import net.sf.ehcache.search.aggregator.Count;
 import net.sf.ehcache.search.aggregator.Max;
@@ -50,8 +52,8 @@ import net.sf.ehcache.search.expression.InCollection;
 import net.sf.ehcache.search.expression.Not;
 import net.sf.ehcache.search.expression.Or;
 import net.sf.ehcache.search.impl.GroupedResultImpl;
+import net.sf.ehcache.store.Query;
 import net.sf.ehcache.store.Store;
-import net.sf.ehcache.store.StoreQuery;
 import net.sf.ehcache.store.offheap.OffHeapStoreFactory;
 import net.sf.ehcache.transaction.SoftLockFactory;
 import net.sf.ehcache.transaction.SoftLockManager;
@@ -81,6 +83,7 @@ public class LuceneIndexedSearchManagerTest {
   private CacheManager manager;
   private Cache cache;
   private LuceneIndexedSearchManager search;
+  private PageSource pageSource;
 
   @Before
   public void open() {
@@ -106,7 +109,7 @@ public class LuceneIndexedSearchManagerTest {
     }
 
     public Store createStore(Cache c, Pool onHeapPool, Pool onDiskPool) {
-      search = new LuceneIndexedSearchManager(cacheManager.getDiskStorePathManager(), null);
+      search = new LuceneIndexedSearchManager(cacheManager.getDiskStorePathManager(), pageSource);
       search.startup();
       Map<String, Class<?>> schema = new HashMap<String, Class<?>>();
       schema.put("age", Integer.class);
@@ -156,7 +159,7 @@ public class LuceneIndexedSearchManagerTest {
 
   private TreeSet<Object> keys(Criteria c) {
     TreeSet<Object> keys = new TreeSet<Object>();
-    for (Result r : run(new Query(c).keys()).all()) {
+    for (Result r : run(new Query(cache, c).keys()).all()) {
       keys.add(r.getKey());
     }
     return keys;
@@ -190,11 +193,11 @@ public class LuceneIndexedSearchManagerTest {
   @Test
   public void aggregatesOverAllMatchesAndPerGroup() {
     fill();
-    Results all = run(new Query(new EqualTo("dept", "sales")).agg(new Count()).agg(new Sum<Integer>(AGE)));
+    Results all = run(new Query(cache, new EqualTo("dept", "sales")).agg(new Count()).agg(new Sum<Integer>(AGE)));
     assertEquals(1, all.size());
     assertEquals(Arrays.<Object>asList(2, 59L), all.all().get(0).getAggregatorResults());
 
-    Query grouped = new Query(null).attr(DEPT).groupBy(DEPT).order(DEPT, Direction.ASCENDING)
+    Query grouped = new Query(cache, null).attr(DEPT).groupBy(DEPT).order(DEPT, Direction.ASCENDING)
         .agg(new Count()).agg(new Max<Integer>(AGE)).agg(new Average<Integer>(AGE));
     Map<Object, List<Object>> byDept = new HashMap<Object, List<Object>>();
     List<Object> order = new ArrayList<Object>();
@@ -210,7 +213,7 @@ public class LuceneIndexedSearchManagerTest {
   @Test
   public void orderedAndCappedResultsCarryAttributesAndValues() {
     fill();
-    Results results = run(new Query(null).keys().values().attr(NAME).order(AGE, Direction.DESCENDING).max(2));
+    Results results = run(new Query(cache, null).keys().values().attr(NAME).order(AGE, Direction.DESCENDING).max(2));
     assertEquals(2, results.size());
     Result first = results.all().get(0);
     assertEquals("d", first.getKey());
@@ -222,7 +225,7 @@ public class LuceneIndexedSearchManagerTest {
   @Test
   public void aValueReplacedSinceIndexingIsNotReturned() {
     fill();
-    Result r = run(new Query(new EqualTo("name", "Bob")).values()).all().get(0);
+    Result r = run(new Query(cache, new EqualTo("name", "Bob")).values()).all().get(0);
     Element newer = new Element("b", new Person("Bob", 46, "it"));
     ElementIdHelper.setId(newer, 7);
     cache.put(newer);
@@ -268,6 +271,28 @@ public class LuceneIndexedSearchManagerTest {
     assertEquals(set(), keys(null));
   }
 
+  @Test
+  public void anOffHeapIndexLivesInThePagesOfItsPageSource() {
+    manager.shutdown();
+    int[] out = new int[1];
+    pageSource = new PageSource() {
+      public synchronized Page allocate(int size, boolean thief, boolean victim) {
+        out[0] += size;
+        return new Page(ByteBuffer.allocate(size), -1);
+      }
+
+      public synchronized void free(Page page) {
+        out[0] -= page.size();
+      }
+    };
+    open();
+    fill();
+    assertEquals(set("b", "d"), keys(new GreaterThan("age", 31)));
+    assertTrue(out[0] > 0);
+    search.destroy("people");
+    assertEquals(0, out[0]);
+  }
+
   private static TreeSet<Object> set(Object... keys) {
     return new TreeSet<Object>(Arrays.asList(keys));
   }
@@ -283,105 +308,6 @@ public class LuceneIndexedSearchManagerTest {
       this.name = name;
       this.age = age;
       this.dept = dept;
-    }
-  }
-
-  /** The query a search API would hand the store. */
-  private final class Query implements StoreQuery {
-    private final Criteria criteria;
-    private final List<Attribute<?>> attributes = new ArrayList<Attribute<?>>();
-    private final List<Ordering> orderings = new ArrayList<Ordering>();
-    private final List<Attribute<?>> groupBy = new ArrayList<Attribute<?>>();
-    private final List<AggregatorInstance<?>> aggregators = new ArrayList<AggregatorInstance<?>>();
-    private boolean keys;
-    private boolean values;
-    private int maxResults = -1;
-
-    Query(Criteria criteria) {
-      this.criteria = criteria;
-    }
-
-    Query keys() {
-      keys = true;
-      return this;
-    }
-
-    Query values() {
-      values = true;
-      return this;
-    }
-
-    Query attr(Attribute<?> a) {
-      attributes.add(a);
-      return this;
-    }
-
-    Query order(final Attribute<?> a, final Direction d) {
-      orderings.add(new Ordering() {
-        public Attribute<?> getAttribute() {
-          return a;
-        }
-
-        public Direction getDirection() {
-          return d;
-        }
-      });
-      return this;
-    }
-
-    Query groupBy(Attribute<?> a) {
-      groupBy.add(a);
-      return this;
-    }
-
-    Query agg(AggregatorInstance<?> a) {
-      aggregators.add(a);
-      return this;
-    }
-
-    Query max(int max) {
-      maxResults = max;
-      return this;
-    }
-
-    public Cache getCache() {
-      return cache;
-    }
-
-    public Criteria getCriteria() {
-      return criteria;
-    }
-
-    public boolean requestsKeys() {
-      return keys;
-    }
-
-    public boolean requestsValues() {
-      return values;
-    }
-
-    public List<Attribute<?>> requestedAttributes() {
-      return attributes;
-    }
-
-    public List<Ordering> getOrdering() {
-      return orderings;
-    }
-
-    public List<Attribute<?>> groupByAttributes() {
-      return groupBy;
-    }
-
-    public List<AggregatorInstance<?>> getAggregatorInstances() {
-      return aggregators;
-    }
-
-    public int maxResults() {
-      return maxResults;
-    }
-
-    public ExecutionHints getExecutionHints() {
-      return null;
     }
   }
 }
