@@ -54,10 +54,10 @@ public class PersistentCollectionAdapterBaseTest {
   }
 
   private static ClassVisitor adapter(final ClassVisitor cv, final String field, final String type) {
+    final String fieldDesc = "L" + type + ";";
     return new PersistentCollectionAdapterBase(cv) {
       @Override
       protected MethodStrategy getMethodStrategy(final int access, final String name, final String desc) {
-        final String fieldDesc = "L" + type + ";";
         switch (name) {
           case "contains": return new ContainsMethodStrategy(field, type, fieldDesc);
           case "containsKey": return new ContainsKeyMethodStrategy(field, type, fieldDesc);
@@ -116,11 +116,13 @@ public class PersistentCollectionAdapterBaseTest {
 
   /** Leaves the collection uninitialized, as Hibernate holds a lazy one, with this cached size. */
   private static void uninitialize(final Object collection, final int cachedSize) throws Exception {
-    for (String name : new String[] {"initialized", "cachedSize"}) {
-      Field field = collection.getClass().getSuperclass().getDeclaredField(name);
-      field.setAccessible(true);
-      field.set(collection, name.equals("initialized") ? (Object) false : cachedSize);
-    }
+    Class<?> apc = collection.getClass().getSuperclass();
+    Field initialized = apc.getDeclaredField("initialized");
+    Field size = apc.getDeclaredField("cachedSize");
+    initialized.setAccessible(true);
+    size.setAccessible(true);
+    initialized.setBoolean(collection, false);
+    size.setInt(collection, cachedSize);
   }
 
   @Test
