@@ -133,8 +133,7 @@ public class OffHeapDiskStoreFactory {
       for (Object key : keys) {
         // Putting each element back runs it through put, so the pool accounting and the put events
         // see the contents of the store.
-        Object value = offHeapPersistentDiskStore.getQuiet(key);
-        offHeapPersistentDiskStore.put(new Element(key, value));
+        offHeapPersistentDiskStore.put(offHeapPersistentDiskStore.getQuiet(key));
       }
     }
     return offHeapPersistentDiskStore;

@@ -216,14 +216,14 @@ public class EhcacheSegmentFactory implements Factory<PinnableSegment<Serializab
       if (cachePinned) {
         throw new OutOfMemoryError("cannot evict pinned cache");
       }
-      // The element is read before eviction, because once the slot is cleared it can no longer be
-      // fetched for the listener calls.
-      Element e = getAtTableOffset(index);
-
       Lock lock = writeLock();
       lock.lock();
+      Element e;
       boolean evicted;
       try {
+        // The element is read under the write lock before eviction, because once the slot is
+        // cleared it can no longer be fetched for the listener calls.
+        e = getAtTableOffset(index);
         evicted = super.evict(index, shrink);
         if (evicted) {
           evictionListener.notifyElementRemovedOrdered(e);
