@@ -367,7 +367,7 @@ public class EnterpriseFeaturesManager implements FeaturesManager {
     }
     
     /**
-     * A cache is left out only when it has a percentage set and no absolute size. Every other
+     * A cache is left out when it has a percentage set or an absolute size of its own. Every other
      * cache is counted as sharing the pool.
      */
     private static int calculateCacheCountSharingCacheManagerOffHeapPool(CacheManager manager) {
@@ -376,8 +376,8 @@ public class EnterpriseFeaturesManager implements FeaturesManager {
         int count = 0;
         while (iterator.hasNext()) {
             Map.Entry<String, CacheConfiguration> entry = iterator.next();
-            if (entry.getValue().getMaxBytesLocalOffHeapPercentage() != null && entry.getValue()
-                    .getMaxBytesLocalOffHeap() <= 0) {
+            if (entry.getValue().getMaxBytesLocalOffHeapPercentage() != null || entry.getValue()
+                    .getMaxBytesLocalOffHeap() > 0) {
                 continue;
             } else {
                 count++;

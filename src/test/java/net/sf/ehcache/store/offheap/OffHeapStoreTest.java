@@ -128,6 +128,8 @@ public class OffHeapStoreTest {
     }
     assertEquals(50, b.getSize());
     assertTrue(a.getSize() < aloneInPool);
+    a.dispose();
+    assertEquals(1, pool.getPoolAccessors().size());
   }
 
   @Test

@@ -323,9 +323,12 @@ public class OffHeapStore extends AbstractStore implements net.sf.ehcache.store.
 
     @Override
     public void dispose() {
-        // The state changes only once, so the map is destroyed at most once even if dispose is
-        // called repeatedly.
+        // The state changes only once, so the map is destroyed and leaves its pool at most once
+        // even if dispose is called repeatedly.
         if (status.compareAndSet(Status.STATUS_ALIVE, Status.STATUS_SHUTDOWN)) {
+            if (pool != null) {
+                pool.unregisterParticipant(participant);
+            }
             map.destroy();
         }
     }

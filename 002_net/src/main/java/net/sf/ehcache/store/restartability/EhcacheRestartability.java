@@ -128,7 +128,7 @@ public class EhcacheRestartability {
    * of 25000, the store holds 25001 and ids run 1..25000. The next call stores 50001. After a
    * restart, numbering resumes past every id that may have been issued.
    */
-  private long getNextElementIdBatch(String cacheName, long batchSize) {
+  private synchronized long getNextElementIdBatch(String cacheName, long batchSize) {
     String value = elementIdSequences.get(cacheName);
     long next;
     if (value == null) {
@@ -378,7 +378,7 @@ public class EhcacheRestartability {
    * If startup has completed, the callback runs at once on the caller's thread. Otherwise it waits
    * for startup().
    */
-  public void callbackOnStartupComplete(Runnable callback) {
+  public synchronized void callbackOnStartupComplete(Runnable callback) {
     if (started) {
       callback.run();
     } else {

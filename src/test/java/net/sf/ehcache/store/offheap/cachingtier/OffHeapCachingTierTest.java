@@ -47,6 +47,27 @@ public class OffHeapCachingTierTest {
   }
 
   @Test
+  public void keyEvictedDownDuringItsOwnGetIsKept() throws Exception {
+    CacheManager manager = new CacheManager(new Configuration().cache(new CacheConfiguration("tier", 1).maxBytesLocalOffHeap("1m")));
+    try {
+      Cache cache = manager.getCache("tier");
+      OnHeapCachingTier<Object, Element> heap = OnHeapCachingTier.createOnHeapCache(cache, null);
+      OffHeapCachingTier<Serializable, Element> tier = OffHeapStoreFactory.createCachingTier(cache, null, heap);
+      tier.get("x", () -> new Element("x", "vx"), false);
+      // a get of another key, made while "k" is installed, evicts "k" down off-heap at once
+      heap.addListener((key, value) -> {
+        if (key.equals("x")) {
+          tier.get("z", () -> new Element("z", "vz"), false);
+        }
+      });
+      tier.get("k", () -> new Element("k", "vk"), false);
+      assertEquals("vk", tier.get("k", () -> null, false).getObjectValue());
+    } finally {
+      manager.shutdown();
+    }
+  }
+
+  @Test
   public void fullTierMakesRoomForLargeValues() throws Exception {
     CacheManager manager = new CacheManager(new Configuration().cache(new CacheConfiguration("tier", 2).maxBytesLocalOffHeap("512k")));
     try {

@@ -70,6 +70,24 @@ public class OffHeapDiskStoreTest {
   }
 
   @Test
+  public void expiryScanSkipsEntriesRemovedMeanwhile() throws Exception {
+    OffHeapDiskStore store = OffHeapDiskStoreFactory.create(cache, new UnboundedPool(), null);
+    for (int i = 0; i < 2000; i++) {
+      store.put(new Element(i, "v"));
+    }
+    Thread remover = new Thread(() -> {
+      for (int i = 1999; i >= 0; i--) {
+        store.remove(i);
+      }
+    });
+    remover.start();
+    store.expireElements();
+    remover.join();
+    assertEquals(0, store.getSize());
+    store.dispose();
+  }
+
+  @Test
   public void persistentStoreKeepsDataAcrossDispose() {
     OffHeapPersistentDiskStore store = OffHeapDiskStoreFactory.createPersistent(cache, new UnboundedPool(), null);
     for (int i = 0; i < 3000; i++) {

@@ -88,4 +88,30 @@ public class CompoundingBeanTest {
       assertTrue(e.getCause() instanceof AttributeNotFoundException);
     }
   }
+
+  @Test
+  public void namesOfUnregisteredBeansAreRefused() throws Exception {
+    CompoundingBean bean = new CompoundingBean(new HashMap<String, Object>(Map.of("a", new Counter())));
+    try {
+      bean.getAttribute("b:Count");
+      fail();
+    } catch (AttributeNotFoundException e) {
+      // no bean under "b"
+    }
+    try {
+      bean.setAttribute(new Attribute("b:Count", 1));
+      fail();
+    } catch (AttributeNotFoundException e) {
+      // no bean under "b"
+    }
+    try {
+      bean.invoke("b:reset", new Object[0], new String[0]);
+      fail();
+    } catch (ReflectionException e) {
+      assertTrue(e.getCause() instanceof AttributeNotFoundException);
+    }
+    assertEquals(1, bean.getAttributes(new String[] {"a:Count", "b:Count"}).size());
+    assertEquals(1, bean.setAttributes(new AttributeList(java.util.Arrays.asList(
+        new Attribute("b:Count", 1), new Attribute("a:Count", 2)))).size());
+  }
 }

@@ -5,6 +5,7 @@ import com.symelia.offheapstore.concurrent.ConcurrentOffHeapClockCache;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.locks.Lock;
 
 import net.sf.ehcache.CacheException;
 import net.sf.ehcache.store.CachingTier;
@@ -130,8 +131,17 @@ public class OffHeapCachingTier<K, V> implements CachingTier<K, V> {
       }, updateStats);
     } finally {
       // Runs on every path, including a heap hit or a failing source, so no stale off-heap copy
-      // survives alongside the heap entry.
-      offHeapClockCache.remove(key);
+      // survives alongside the heap entry. Under the key's off-heap lock, a copy that the heap tier
+      // has already evicted down is the only one and stays.
+      Lock lock = offHeapClockCache.getLock(key).writeLock();
+      lock.lock();
+      try {
+        if (heapCachingTier.contains(key)) {
+          offHeapClockCache.remove(key);
+        }
+      } finally {
+        lock.unlock();
+      }
     }
   }
 

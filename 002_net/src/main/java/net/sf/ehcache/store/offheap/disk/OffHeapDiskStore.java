@@ -468,12 +468,13 @@ public class OffHeapDiskStore extends AbstractStore implements AuthoritativeTier
         Iterator<Serializable> iterator = this.map.keySet().iterator();
         while (iterator.hasNext()) {
             Serializable key = iterator.next();
-            // This goes through get, so expiry scans are counted in the get hit/miss statistics.
+            // This goes through get, so expiry scans are counted in the get hit/miss statistics. A
+            // key removed since the iterator saw it reads as null and is skipped.
             Element value = get(key);
             // map.remove(key, value) only removes the entry if it still holds the element just
             // read. An entry rewritten since the read is left alone, and no expiry event is sent
             // for it.
-            if (value.isExpired() && map.remove(key, value)) {
+            if (value != null && value.isExpired() && map.remove(key, value)) {
                 onDiskPoolAccessor.delete(0);
                 eventService.notifyElementExpiry(value, false);
             }

@@ -18,6 +18,8 @@ public interface OffHeapPool {
 
   void registerParticipant(OffHeapPoolParticipant participant);
 
+  void unregisterParticipant(OffHeapPoolParticipant participant);
+
   /**
    * The participants registered so far.
    */

@@ -100,10 +100,13 @@ public class CompoundingBean implements DynamicMBean {
 
   private String getPrefix(String name) throws AttributeNotFoundException {
     // The limit of 2 splits on the first colon only, so "a:b:c" addresses attribute "b:c" of bean
-    // "a". A name with no colon is rejected.
+    // "a". A name with no colon, or whose key names no registered bean, is rejected.
     String[] elements = name.split(":", 2);
     if (elements.length != 2) {
       throw new AttributeNotFoundException("Invalid compound attribute name");
+    }
+    if (!beans.containsKey(elements[0])) {
+      throw new AttributeNotFoundException("No bean registered under " + elements[0]);
     }
     return elements[0];
   }

@@ -62,6 +62,10 @@ public class OffHeapPoolImpl implements OffHeapPool {
     participants.add(participant);
   }
 
+  public void unregisterParticipant(OffHeapPoolParticipant participant) {
+    participants.remove(participant);
+  }
+
   public Collection<OffHeapPoolParticipant> getPoolAccessors() {
     return Collections.unmodifiableList(participants);
   }
