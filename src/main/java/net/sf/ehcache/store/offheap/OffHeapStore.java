@@ -72,10 +72,10 @@ public class OffHeapStore extends AbstractStore implements net.sf.ehcache.store.
      * @param factory factory creating the backing map
      * @param cache the cache this store belongs to
      * @param pool the shared pool to register with, may be null
-     * @param searchManger the search manager
+     * @param searchManager the search manager
      */
-    public OffHeapStore(BackingMapFactory<EhcacheConcurrentOffHeapClockCache, OffHeapStore> factory, Ehcache cache, OffHeapPool pool, SearchManager searchManger) {
-        super(searchManger, cache.getName());
+    public OffHeapStore(BackingMapFactory<EhcacheConcurrentOffHeapClockCache, OffHeapStore> factory, Ehcache cache, OffHeapPool pool, SearchManager searchManager) {
+        super(searchManager, cache.getName());
         this.cacheName = cache.getName();
         this.cacheEventNotificationService = cache.getCacheEventNotificationService();
         this.pool = pool;

@@ -83,7 +83,7 @@ public class EhcacheRestartability {
   public synchronized void startup() {
     // Persistence is built eagerly only if a "persistence" directory already exists. Otherwise it
     // stays lazy until a getter first needs it.
-    if (cacheManager.getDiskStorePathManager().resolveAndLockIfExists("persistence")) {
+    if (cacheManager.getDiskStorePathManager().resolveAndLockIfExists(BASE_DIRECTORY)) {
       constructRestartability();
     }
     bootstrapRestartability();
@@ -218,12 +218,12 @@ public class EhcacheRestartability {
       // Missing caches are recreated from their stored XML before the cache store starts, so that
       // their restartable objects are registered when recovery replays the log. Caches that
       // already exist must have matching configurations.
-      for (Map.Entry<String, String> cache : restartableCaches.entrySet()) {
-        CacheConfiguration existing = ConfigurationFactory.parseCacheConfiguration(cache.getValue());
+      for (Map.Entry<String, String> entry : restartableCaches.entrySet()) {
+        CacheConfiguration existing = ConfigurationFactory.parseCacheConfiguration(entry.getValue());
 
-        Ehcache current = cacheManager.getEhcache(cache.getKey());
+        Ehcache current = cacheManager.getEhcache(entry.getKey());
         if (current == null) {
-          LOGGER.info("Auto-creating missing restartable cache '{}' using configuration : \n{}", cache.getKey(), cache.getValue());
+          LOGGER.info("Auto-creating missing restartable cache '{}' using configuration : \n{}", entry.getKey(), entry.getValue());
           cacheManager.addCache(new Cache(existing));
         } else {
           ConfigurationRules.validateConfig(existing, current.getCacheConfiguration());

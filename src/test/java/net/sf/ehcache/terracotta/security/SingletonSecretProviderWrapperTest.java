@@ -9,7 +9,7 @@ import org.quarorio.toolkit.SecretProvider;
 
 public class SingletonSecretProviderWrapperTest {
 
-  public static class FileSecretProvider implements SecretProvider {
+  public static class FixedSecretProvider implements SecretProvider {
     private byte[] secret;
 
     public void fetchSecret() {
@@ -23,7 +23,7 @@ public class SingletonSecretProviderWrapperTest {
 
   @Test
   public void secretComesFromTheDelegateAndBadNamesAreRefused() {
-    SingletonSecretProviderWrapper.useAsDelegate(FileSecretProvider.class.getName());
+    SingletonSecretProviderWrapper.useAsDelegate(FixedSecretProvider.class.getName());
     assertArrayEquals("s3cret".getBytes(), new SingletonSecretProviderWrapper().getSecret());
 
     try {

@@ -47,10 +47,10 @@ public class EnterpriseClusteredStoreTest {
   private ClusteredInstanceFactory factory;
 
   /** age = key * 10, name = the value, team = t0/t1 by key parity and none for key 6. */
-  static final class Part implements AttributeExtractor {
+  static final class Extractor implements AttributeExtractor {
     public Object attributeFor(Element e, String name) {
       int k = (Integer) e.getObjectKey();
-      return name.equals("age") ? (Object) (k * 10) : name.equals("name") ? e.getObjectValue() : k == 6 ? null : "t" + k % 2;
+      return name.equals("age") ? k * 10 : name.equals("name") ? e.getObjectValue() : k == 6 ? null : "t" + k % 2;
     }
   }
 
@@ -118,7 +118,7 @@ public class EnterpriseClusteredStoreTest {
     Store store = factory.createStore(manager.getCache("people"));
     Map<String, AttributeExtractor> extractors = new HashMap<String, AttributeExtractor>();
     for (String name : new String[] { "age", "name", "team" }) {
-      extractors.put(name, new Part());
+      extractors.put(name, new Extractor());
     }
     store.setAttributeExtractors(extractors);
     for (int i = 1; i <= 6; i++) {
@@ -214,7 +214,7 @@ public class EnterpriseClusteredStoreTest {
     try {
       Store plain = noSearch.createStore(manager.getCache("dyn"));
       plain.setAttributeExtractors(Collections.<String, AttributeExtractor> emptyMap());
-      plain.setAttributeExtractors(Collections.<String, AttributeExtractor> singletonMap("age", new Part()));
+      plain.setAttributeExtractors(Collections.<String, AttributeExtractor> singletonMap("age", new Extractor()));
       fail();
     } catch (UnsupportedOperationException e) {
       // no search on this cluster

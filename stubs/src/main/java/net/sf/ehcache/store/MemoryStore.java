@@ -480,8 +480,8 @@ public class MemoryStore extends AbstractStore implements CacheConfigurationList
     private final List<String> requested = new ArrayList<String>();
     private final List<String> groupBy = new ArrayList<String>();
     private final List<Function<List<Row>, Object>> aggregators = new ArrayList<Function<List<Row>, Object>>();
-    private boolean keys;
-    private boolean values;
+    private boolean keysRequested;
+    private boolean valuesRequested;
     private int maxResults;
 
     /**
@@ -502,7 +502,7 @@ public class MemoryStore extends AbstractStore implements CacheConfigurationList
           results.add(new GroupedResultImpl(query, Collections.<String, Object>emptyMap(), null, aggregate(group),
               group.get(0).pick(groupBy)));
         }
-      } else if (keys || values || !requested.isEmpty()) {
+      } else if (keysRequested || valuesRequested || !requested.isEmpty()) {
         rows.sort(order);
         for (Row row : limit(rows)) {
           ResultImpl result = new ResultImpl(row.element.getObjectKey(), row.element.getObjectValue(), query,
@@ -517,7 +517,7 @@ public class MemoryStore extends AbstractStore implements CacheConfigurationList
         result.setAggregateResults(totals);
         results.add(result);
       }
-      return new ResultsImpl(results, keys, values, !requested.isEmpty(), aggregated);
+      return new ResultsImpl(results, keysRequested, valuesRequested, !requested.isEmpty(), aggregated);
     }
 
     private List<Object> aggregate(List<Row> rows) {
@@ -587,12 +587,12 @@ public class MemoryStore extends AbstractStore implements CacheConfigurationList
 
     @Override
     protected void includeKeys(boolean include) {
-      keys = include;
+      keysRequested = include;
     }
 
     @Override
     protected void includeValues(boolean include) {
-      values = include;
+      valuesRequested = include;
     }
 
     @Override

@@ -223,9 +223,9 @@ public class OffHeapCachingTier<K, V> implements CachingTier<K, V> {
     private final EventRateSimpleMovingAverage missRate = new EventRateSimpleMovingAverage(1, SECONDS);
 
     {
-      OperationStatistic<GetOutcome> get = StatisticsManager.getOperationStatisticFor(getObserver);
-      get.addDerivedStatistic(new OperationResultFilter<GetOutcome>(EnumSet.of(HIT), hitRate));
-      get.addDerivedStatistic(new OperationResultFilter<GetOutcome>(EnumSet.of(MISS), missRate));
+      OperationStatistic<GetOutcome> getStatistic = StatisticsManager.getOperationStatisticFor(getObserver);
+      getStatistic.addDerivedStatistic(new OperationResultFilter<GetOutcome>(EnumSet.of(HIT), hitRate));
+      getStatistic.addDerivedStatistic(new OperationResultFilter<GetOutcome>(EnumSet.of(MISS), missRate));
     }
 
     @Override

@@ -127,10 +127,10 @@ public class EhcachePersistentSegmentFactory implements Factory<Segment<Serializ
     }
 
     EhcachePersistentSegment(RegisteredEventListeners evictionListener,
-                             OperationObserver<CacheOperationOutcomes.EvictionOutcome> evictionOutcome, MappedPageSource source,
+                             OperationObserver<CacheOperationOutcomes.EvictionOutcome> evictionObserver, MappedPageSource source,
                              PersistentStorageEngine<? super Serializable, ? super Element> storageEngine,
                              int tableSize, boolean bootstrap) {
-      this(evictionListener, evictionOutcome, source, storageEngine, tableSize, new AtomicLong(), Long.MAX_VALUE, bootstrap);
+      this(evictionListener, evictionObserver, source, storageEngine, tableSize, new AtomicLong(), Long.MAX_VALUE, bootstrap);
     }
 
     @Override

@@ -274,23 +274,23 @@ public class LuceneIndexedSearchManagerTest {
   @Test
   public void anOffHeapIndexLivesInThePagesOfItsPageSource() {
     manager.shutdown();
-    int[] out = new int[1];
+    int[] allocated = new int[1];
     pageSource = new PageSource() {
       public synchronized Page allocate(int size, boolean thief, boolean victim) {
-        out[0] += size;
+        allocated[0] += size;
         return new Page(ByteBuffer.allocate(size), -1);
       }
 
       public synchronized void free(Page page) {
-        out[0] -= page.size();
+        allocated[0] -= page.size();
       }
     };
     open();
     fill();
     assertEquals(set("b", "d"), keys(new GreaterThan("age", 31)));
-    assertTrue(out[0] > 0);
+    assertTrue(allocated[0] > 0);
     search.destroy("people");
-    assertEquals(0, out[0]);
+    assertEquals(0, allocated[0]);
   }
 
   private static TreeSet<Object> set(Object... keys) {
