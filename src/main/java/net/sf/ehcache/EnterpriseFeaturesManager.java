@@ -124,8 +124,7 @@ public class EnterpriseFeaturesManager implements FeaturesManager {
 
     @Override
     public synchronized void dispose() {
-        // Restartability is shut down before the search manager, which is the order startup uses
-        // in reverse.
+        // Restartability is shut down before the search manager, in the order startup uses.
         restartability.shutdown();
 
         if (luceneIndexedSearchManager != null) {
@@ -200,8 +199,7 @@ public class EnterpriseFeaturesManager implements FeaturesManager {
                         return createNonPersistentStore(cache, onHeapPool, onDiskPool);
                     }
                 case LOCALRESTARTABLE:
-                    boolean synchronousWrites = persistence.getSynchronousWrites();
-                    return createRestartableStore(cache, onHeapPool, onDiskPool, synchronousWrites);
+                    return createRestartableStore(cache, onHeapPool, onDiskPool, persistence.getSynchronousWrites());
                 // Distributed persistence needs a clustered cache, so it is rejected here.
                 case DISTRIBUTED:
                     throw new InvalidConfigurationException("Cannot use \"distributed\" persistence in an unclustered cache.");

@@ -23,7 +23,7 @@ public class Average extends Aggregator {
 
   @Override
   public Object getResult() {
-    return count == 0 ? null : (Object) (sum / count);
+    return count == 0 ? null : sum / count;
   }
 
   @Override

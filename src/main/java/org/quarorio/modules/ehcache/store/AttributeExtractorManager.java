@@ -106,8 +106,7 @@ public class AttributeExtractorManager implements ToolkitAttributeExtractorInter
       String name = entry.getKey();
       @SuppressWarnings("deprecation")
       AttributeExtractor extractor = entry.getValue();
-      Object av = extractor.attributeFor(elt, name);
-      allAttrs.put(name, av);
+      allAttrs.put(name, extractor.attributeFor(elt, name));
     }
     for (Entry<String, Object> attr : allAttrs.entrySet()) {
       String name = attr.getKey();

@@ -2,6 +2,8 @@ package net.sf.ehcache.store.offheap.disk;
 
 import static net.sf.ehcache.statistics.StatisticBuilder.operation;
 
+import com.symelia.offheapstore.Metadata;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
@@ -180,7 +182,7 @@ public class OffHeapDiskStore extends AbstractStore implements AuthoritativeTier
             getOperationObserver.end(GetOutcome.MISS);
             return null;
         }
-        final Element result = (Element) map.get(key);
+        final Element result = map.get(key);
         if (result == null) {
             getOperationObserver.end(GetOutcome.MISS);
         } else {
@@ -213,7 +215,7 @@ public class OffHeapDiskStore extends AbstractStore implements AuthoritativeTier
         }
 
         removeOperationObserver.begin();
-        Element removedElement = (Element) map.remove(key);
+        Element removedElement = map.remove(key);
         if (removedElement != null) {
             // The pool is only charged for entries actually stored, so it is refunded only when a
             // mapping really disappeared. Removing an absent key leaves the accounting unchanged.
@@ -259,7 +261,7 @@ public class OffHeapDiskStore extends AbstractStore implements AuthoritativeTier
         // mapping, the reservation is handed back with delete(0) so the pool count stays matched
         // to the entries.
         if (onDiskPoolAccessor.add(element.getObjectKey(), element.getObjectValue(), element, cachePinned) > -1) {
-            Element oldElement = (Element) map.putIfAbsent(element.getKey(), element);
+            Element oldElement = map.putIfAbsent(element.getKey(), element);
             if (oldElement != null) {
                 onDiskPoolAccessor.delete(0);
             }
@@ -323,7 +325,7 @@ public class OffHeapDiskStore extends AbstractStore implements AuthoritativeTier
         // The refund happens when nothing was mapped under the key, because replace only writes
         // over an existing entry.
         if (onDiskPoolAccessor.add(element.getObjectKey(), element.getObjectValue(), element, cachePinned) > -1) {
-            Element oldElement = (Element) map.replace(element.getKey(), element);
+            Element oldElement = map.replace(element.getKey(), element);
             if (oldElement == null) {
                 onDiskPoolAccessor.delete(0);
             }
@@ -627,8 +629,7 @@ public class OffHeapDiskStore extends AbstractStore implements AuthoritativeTier
 
         putOperationObserver.begin();
         if (this.onDiskPoolAccessor.add(element.getObjectKey(), element.getObjectValue(), element, cachePinned) > -1) {
-            // 1073741824 is the metadata flag marking the entry as faulted (pinned)
-            if (map.put(element.getKey(), element, 1073741824) == null) {
+            if (map.put(element.getKey(), element, Metadata.PINNED) == null) {
                 putOperationObserver.end(PutOutcome.ADDED);
                 return true;
             } else {
@@ -647,7 +648,7 @@ public class OffHeapDiskStore extends AbstractStore implements AuthoritativeTier
     @Override
     public boolean flush(Element element) {
         // clears the faulted (pinned) metadata flag
-        return map.updateMetadata(element.getKey(), 1073741824, 0);
+        return map.updateMetadata(element.getKey(), Metadata.PINNED, 0);
     }
 
     public boolean isFaulted(Object key) {

@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectInputStream;
 import java.io.Serializable;
-import java.util.Collection;
 import java.util.concurrent.TimeUnit;
 
 import net.sf.ehcache.Cache;
@@ -129,8 +128,7 @@ public class OffHeapDiskStoreFactory {
 
     // Re-put every element held by the store
     if (onDiskPool.getSize() >= 0) {
-      Collection<?> keys = offHeapPersistentDiskStore.getKeys();
-      for (Object key : keys) {
+      for (Object key : offHeapPersistentDiskStore.getKeys()) {
         // Putting each element back runs it through put, so the pool accounting and the put events
         // see the contents of the store.
         offHeapPersistentDiskStore.put(offHeapPersistentDiskStore.getQuiet(key));

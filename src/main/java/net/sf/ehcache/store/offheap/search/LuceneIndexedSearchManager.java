@@ -427,10 +427,8 @@ public class LuceneIndexedSearchManager implements SearchManager {
       resultList.add(aggOnly);
     }
 
-    ResultsImpl rv = new ResultsImpl(resultList, query.requestsKeys(), query.requestsValues(),
+    return new ResultsImpl(resultList, query.requestsKeys(), query.requestsValues(),
         !query.requestedAttributes().isEmpty(), searchResults.isAnyCriteriaMatch() && !aggregateResults.isEmpty());
-
-    return rv;
   }
 
   private static List<Object> getAggregateResults(List<Aggregator> aggregators) {

@@ -68,11 +68,10 @@ public class RestartableStorageEngine<S extends StorageEngine<K, LinkedNode<V>>,
   public Long writeBinaryMapping(ByteBuffer binaryKey, ByteBuffer binaryValue, int hash, int metadata) {
     final Long encoding = delegate.writeBinaryMapping(binaryKey, binaryValue, hash, metadata);
     if (encoding != null) {
-      final int h = hash;
       listeners.recovered(new Callable<K>() {
         @Override
         public K call() {
-          return delegate.readKey(encoding, h);
+          return delegate.readKey(encoding, hash);
         }
       }, new Callable<V>() {
         @Override
